@@ -1,0 +1,858 @@
+package com.renbelia.resistorscanner.Camera;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.graphics.ImageFormat;
+import android.graphics.Matrix;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.SurfaceTexture;
+import android.graphics.YuvImage;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.MeteringRectangle;
+import android.hardware.camera2.params.StreamConfigurationMap;
+import android.media.Image;
+import android.media.ImageReader;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.support.v4.content.ContextCompat;
+import android.util.Size;
+import android.util.SparseIntArray;
+import android.view.Surface;
+import android.view.TextureView;
+
+import com.renbelia.resistorscanner.BitmapListener;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Camera2 controller. It uses the first camera that is not front-facing, sizes a JPEG reader and a
+ * preview to match it, and mirrors every setting into both the repeating preview request and later
+ * still captures.
+ */
+@TargetApi(21)
+public class CameraController
+        extends AbstractCameraControl {
+    /**
+     * Maps display rotation (0..3) to degrees. captureStillPicture combines the result with
+     * sensorOrientation to set the JPEG orientation.
+     */
+    static final SparseIntArray ORIENTATION_MAP = new SparseIntArray();
+    private final String TAG = "Camera2Controller";
+    /**
+     * Capture progress. startFocus sets it to 1, runPrecaptureSequence sets it to 2, and
+     * unlockFocus resets it to 0. Each is set before its request is sent, so the callback sees the
+     * new state.
+     */
+    int captureState = 0;
+    Size previewSize;
+    int sensorOrientation;
+    CameraDevice cameraDevice;
+    ImageReader jpegImageReader;
+    CameraCaptureSession captureSession;
+    Rect cropRegion;
+    MeteringRectangle[] afMeteringRegions;
+    CaptureRequest.Builder previewRequestBuilder;
+    CaptureRequest previewRequest;
+    /**
+     * Defaults are raw Camera2 values. Flash mode 2 maps to CONTROL_AE_MODE_ON_AUTO_FLASH in
+     * applyFlashMode. AF 4 is CONTINUOUS_PICTURE and AWB 1 is AUTO.
+     */
+    int flashMode = 2;
+    int focusMode = 4;
+    int exposureCompensation = 0;
+    float focusDistance = 0;
+    int whiteBalanceMode = 1;
+    /**
+     * A single permit serialises camera opening against stopPreview. openCamera waits at most 2.5
+     * s for it.
+     */
+    Semaphore cameraOpenCloseLock = new Semaphore(1);
+    boolean previewFramesEnabled = true;
+    boolean focusLocked = true;
+    Activity activity;
+    Handler backgroundHandler;
+    private Size captureSize;
+    private ImageReader previewImageReader;
+    private boolean flashSupported = false;
+    /**
+     * listeners receives addBitmapListener arguments. secondaryListeners receives
+     * removeBitmapListener arguments.
+     */
+    List listeners;
+    List secondaryListeners;
+    private HandlerThread backgroundThread;
+    private CameraManager cameraManager;
+    private String cameraId;
+    AutoFitTextureView textureView;
+    /**
+     * Index into the JPEG sizes sorted from largest area down, so 0 is the largest. It is read
+     * only in setUpCameraOutputs, so a change applies at the next openCamera.
+     */
+    private int sizeIndex = 0;
+    List pictureCallbacks;
+    private final TextureView.SurfaceTextureListener textureListener = new TextureListener(this);
+    private final CameraDevice.StateCallback stateCallback = new DeviceStateCallback(this);
+    private final ImageReader.OnImageAvailableListener jpegListener = new FrameDispatchListener(this);
+    private final ImageReader.OnImageAvailableListener previewListener = new CaptureImageListener(this);
+    CameraCaptureSession.CaptureCallback captureCallback = new AutoFocusCaptureCallback(this);
+
+    static {
+        ORIENTATION_MAP.append(0, 90);
+        ORIENTATION_MAP.append(1, 0);
+        ORIENTATION_MAP.append(2, 270);
+        ORIENTATION_MAP.append(3, 180);
+    }
+
+    public CameraController(Activity activity, AutoFitTextureView textureView) {
+        this.activity = activity;
+        this.textureView = textureView;
+        this.listeners = new ArrayList();
+        this.secondaryListeners = new ArrayList();
+        this.pictureCallbacks = new ArrayList();
+    }
+
+    /**
+     * Keeps sizes within the max bounds whose height equals width * j / i in integer math. For a
+     * 4000x3000 ratio, 1440x1080 passes and 1920x1080 fails. Among those covering the texture, the
+     * smallest under AreaAscendingComparator wins; otherwise the largest that falls short wins. If
+     * none match, choices[0] is returned, which throws on an empty array.
+     */
+    private static Size chooseOptimalSize(Size[] choices, int textureWidth, int textureHeight, int maxWidth, int maxHeight, Size aspectRatio) {
+        List<Size> bigEnough = new ArrayList<>();
+        List<Size> notBigEnough = new ArrayList<>();
+        int i = aspectRatio.getWidth();
+        int j = aspectRatio.getHeight();
+        for (Size option : choices) {
+            if ((option.getWidth() <= maxWidth)
+                    && (option.getHeight() <= maxHeight)
+                    && (option.getHeight() == option.getWidth() * j / i)) {
+                if ((option.getWidth() >= textureWidth)
+                        && (option.getHeight() >= textureHeight)) {
+                    bigEnough.add(option);
+                } else {
+                    notBigEnough.add(option);
+                }
+            }
+        }
+        if (bigEnough.size() > 0) {
+            return (Size) Collections.min(bigEnough, new AreaAscendingComparator());
+        }
+        if (notBigEnough.size() > 0) {
+            return (Size) Collections.max(notBigEnough, new AreaAscendingComparator());
+        }
+        return choices[0];
+    }
+
+    /**
+     * Uses the first camera whose LENS_FACING is not 0 (FRONT) or is unknown, and that has a
+     * stream map. It sets the readers, captureSize, previewSize, sensorOrientation, flashSupported
+     * and cameraId. If no camera qualifies, cameraId keeps its previous value. A
+     * NullPointerException is swallowed, for example from unboxing a missing SENSOR_ORIENTATION.
+     * In that case the fields set before the failure stay set.
+     */
+    private void setUpCameraOutputs(int width, int height) {
+        int allocationSize;
+        this.cameraManager = (CameraManager) this.activity.getSystemService("camera");
+        try {
+            String[] cameraIdList = this.cameraManager.getCameraIdList();
+            for (int index = 0; ; index++) {
+                if (index >= cameraIdList.length) {
+                    break;
+                }
+                String candidateId = cameraIdList[index];
+                CameraCharacteristics cameraCharacteristics = this.cameraManager.getCameraCharacteristics(candidateId);
+                Integer lensFacing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
+                // skip front-facing cameras
+                if ((lensFacing == null) || (lensFacing != 0)) {
+                    StreamConfigurationMap streamConfigurationMap = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+                    if (streamConfigurationMap == null) {
+                        continue;
+                    }
+                    List jpegSizes = Arrays.asList(streamConfigurationMap.getOutputSizes(ImageFormat.JPEG));
+                    // Sorting largest first is what makes sizeIndex 0 the largest resolution.
+                    Collections.sort(jpegSizes, new AreaDescendingComparator());
+                    StringBuilder sb1 = new StringBuilder();
+                    sb1.append("Using resolution at index ").append(this.sizeIndex);
+                    // Only indexes past the end are clamped, and the stored sizeIndex is
+                    // overwritten with the clamped value.
+                    if (this.sizeIndex >= jpegSizes.size()) {
+                        this.sizeIndex = (jpegSizes.size() - 1);
+                    }
+                    Size size = (Size) jpegSizes.get(this.sizeIndex);
+                    // allocationSize holds the JPEG width here. Below, it is reused for the
+                    // display dimension paired with width.
+                    allocationSize = size.getWidth();
+                    this.jpegImageReader = ImageReader.newInstance(allocationSize, size.getHeight(), ImageFormat.JPEG, 2);
+                    this.jpegImageReader.setOnImageAvailableListener(this.jpegListener, this.backgroundHandler);
+                    this.captureSize = size;
+                    int rotation = this.activity.getWindowManager().getDefaultDisplay().getRotation();
+                    this.sensorOrientation = cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
+                    boolean swappedDimensions = false;
+                    // Dimensions are swapped when the sensor is rotated a quarter turn from the
+                    // display. A portrait display (0/2) with a 90/270 sensor is one case, and a
+                    // landscape display with a 0/180 sensor is the other. Example: portrait,
+                    // sensor 90, view 1080x1920 gives a 1920x1080 target.
+                    switch (rotation) {
+                        case 0:
+                        case 2:
+                            if ((this.sensorOrientation == 90) || (this.sensorOrientation == 270)) {
+                                swappedDimensions = true;
+                                break;
+                            }
+                            swappedDimensions = false;
+                            break;
+                        case 1:
+                        case 3:
+                            if ((this.sensorOrientation == 0) || (this.sensorOrientation == 180)) {
+                                swappedDimensions = true;
+                                break;
+                            }
+                            swappedDimensions = false;
+                            break;
+                        // An unknown rotation leaves swappedDimensions false.
+                        default:
+                            StringBuilder sb2 = new StringBuilder();
+                            sb2.append("Display rotation is invalid: ").append(rotation);
+                            break;
+                    }
+                    Point point = new Point();
+                    this.activity.getWindowManager().getDefaultDisplay().getSize(point);
+                    allocationSize = point.x;
+                    int displaySize = point.y;
+                    int rotatedPreviewWidth = width;
+                    int rotatedPreviewHeight = height;
+                    if (swappedDimensions) {
+                        rotatedPreviewWidth = height;
+                        rotatedPreviewHeight = width;
+                        allocationSize = point.y;
+                        displaySize = point.x;
+                    }
+                    int maxPreviewWidth;
+                    // The preview is capped at 1920x1080 and at the display size, in sensor
+                    // orientation.
+                    if (allocationSize > 1920) {
+                        maxPreviewWidth = 1920;
+                    } else {
+                        maxPreviewWidth = allocationSize;
+                    }
+                    int maxPreviewHeight;
+                    if (displaySize > 1080) {
+                        maxPreviewHeight = 1080;
+                    } else {
+                        maxPreviewHeight = displaySize;
+                    }
+                    // Preview candidates must share the chosen JPEG size's aspect ratio, so the
+                    // preview frames the same area as the still.
+                    this.previewSize = chooseOptimalSize(streamConfigurationMap.getOutputSizes(SurfaceTexture.class), rotatedPreviewWidth, rotatedPreviewHeight, maxPreviewWidth, maxPreviewHeight, size);
+                    this.textureView.setAspectRatio(this.previewSize.getWidth(), this.previewSize.getHeight());
+                    // The YUV reader holds at most one image; the JPEG reader holds two.
+                    this.previewImageReader = ImageReader.newInstance(this.previewSize.getWidth(), this.previewSize.getHeight(), ImageFormat.YUV_420_888, 1);
+                    this.previewImageReader.setOnImageAvailableListener(this.previewListener, this.backgroundHandler);
+                    Boolean flashAvailable = cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+                    if (flashAvailable == null) {
+                        flashAvailable = false;
+                    }
+                    this.flashSupported = flashAvailable.booleanValue();
+                    this.cameraId = candidateId;
+                    break;
+                }
+            }
+        } catch (CameraAccessException cae) {
+            cae.printStackTrace();
+        } catch (NullPointerException npe) {
+        }
+    }
+
+    /**
+     * 0 sets AE on with flash off. 1 sets AE on with torch (FLASH_MODE 2). 2 sets AE auto-flash. 3
+     * falls out of the switch to always-flash. Any other value leaves the builder unchanged.
+     */
+    private static void applyFlashMode(CaptureRequest.Builder builder, int mode) {
+        switch (mode) {
+            default:
+                return;
+            case 0:
+                builder.set(CaptureRequest.CONTROL_AE_MODE, 1);
+                builder.set(CaptureRequest.FLASH_MODE, 0);
+                return;
+            case 1:
+                builder.set(CaptureRequest.CONTROL_AE_MODE, 1);
+                builder.set(CaptureRequest.FLASH_MODE, 2);
+                return;
+            case 2:
+                builder.set(CaptureRequest.CONTROL_AE_MODE, 2);
+                builder.set(CaptureRequest.FLASH_MODE, 0);
+                return;
+            case 3:
+        }
+        builder.set(CaptureRequest.CONTROL_AE_MODE, 3);
+        builder.set(CaptureRequest.FLASH_MODE, 0);
+    }
+
+    /**
+     * controller is not used; only the builder and mode matter.
+     */
+    static void applyFlash(CameraController controller, CaptureRequest.Builder builder, int mode) {
+        applyFlashMode(builder, mode);
+    }
+
+    /**
+     * Returns JPEG bytes. JPEG images are copied as-is, sized from the buffer's capacity.
+     * YUV_420_888 planes are packed as NV21 and re-encoded at quality 100 over the full frame. Any
+     * other format gives null.
+     */
+    static byte[] imageToJpeg(CameraController controller, Image image) {
+        byte[] bytes;
+        if (image.getFormat() == ImageFormat.JPEG) {
+            ByteBuffer buffer = image.getPlanes()[0].getBuffer();
+            bytes = new byte[buffer.capacity()];
+            buffer.get(bytes);
+        } else if (image.getFormat() == ImageFormat.YUV_420_888) {
+            ByteBuffer yBuffer = image.getPlanes()[0].getBuffer();
+            ByteBuffer uBuffer = image.getPlanes()[1].getBuffer();
+            ByteBuffer vBuffer = image.getPlanes()[2].getBuffer();
+            int ySize = yBuffer.remaining();
+            int uSize = uBuffer.remaining();
+            int vSize = vBuffer.remaining();
+            byte[] nv21 = new byte[ySize + uSize + vSize];
+            // copy Y, then V, then U to build an NV21 buffer
+            yBuffer.get(nv21, 0, ySize);
+            vBuffer.get(nv21, ySize, vSize);
+            uBuffer.get(nv21, ySize + vSize, uSize);
+            int width = image.getWidth();
+            int height = image.getHeight();
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            new YuvImage(nv21, ImageFormat.NV21, width, height, null).compressToJpeg(new Rect(0, 0, width, height), 100, stream);
+            bytes = stream.toByteArray();
+        } else {
+            bytes = null;
+        }
+        return bytes;
+    }
+
+    /**
+     * Uses the preview request's crop region when set. Otherwise it uses the sensor active array
+     * shifted to the origin, so (8,8,4040,3040) becomes (0,0,4032,3032).
+     */
+    private Rect getCropRegion() {
+        Rect rect = null;
+        if (this.previewRequestBuilder != null) {
+            rect = this.previewRequestBuilder.get(CaptureRequest.SCALER_CROP_REGION);
+        }
+        if (rect != null) {
+            return rect;
+        }
+        try {
+            CameraCharacteristics cameraCharacteristics = this.cameraManager.getCameraCharacteristics(this.cameraId);
+            rect = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+        } catch (CameraAccessException cae) {
+            cae.printStackTrace();
+        }
+        rect.right -= rect.left;
+        rect.left = 0;
+        rect.bottom -= rect.top;
+        rect.top = 0;
+        return rect;
+    }
+
+    /**
+     * Does nothing without CAMERA permission (0 is PERMISSION_GRANTED). Outputs are set up first,
+     * so configureTransform has a previewSize. The device callback posts to backgroundHandler, so
+     * startPreview must have started the thread.
+     */
+    final void openCamera(int width, int height) {
+        if (ContextCompat.checkSelfPermission(this.activity, Manifest.permission.CAMERA) != 0) {
+            return;
+        }
+        setUpCameraOutputs(width, height);
+        configureTransform(width, height);
+        try {
+            if (!this.cameraOpenCloseLock.tryAcquire(2500L, TimeUnit.MILLISECONDS)) {
+                throw new RuntimeException("Time out waiting to lock camera opening.");
+            }
+            this.cameraManager.openCamera(this.cameraId, this.stateCallback, this.backgroundHandler);
+            return;
+        } catch (CameraAccessException cae) {
+            cae.printStackTrace();
+            return;
+        } catch (InterruptedException ie) {
+            throw new RuntimeException("Interrupted while trying to lock camera opening.", ie);
+        }
+    }
+
+    /**
+     * The texture buffer is sized to previewSize to match configureTransform. Both the preview
+     * surface and the JPEG reader surface must be in the session, because still captures target
+     * the reader. A null handler runs the session callback on the calling thread's looper.
+     */
+    static void createPreviewSession(CameraController controller) {
+        try {
+            SurfaceTexture texture = controller.textureView.getSurfaceTexture();
+            assert texture != null;
+            texture.setDefaultBufferSize(controller.previewSize.getWidth(), controller.previewSize.getHeight());
+            Surface surface = new Surface(texture);
+            controller.previewRequestBuilder = controller.cameraDevice.createCaptureRequest(1);
+            controller.previewRequestBuilder.addTarget(surface);
+            controller.cameraDevice.createCaptureSession(Arrays.asList(new Surface[]{surface, controller.jpegImageReader.getSurface()}), new PreviewSessionCallback(controller), null);
+        } catch (CameraAccessException cae) {
+            cae.printStackTrace();
+        }
+    }
+
+    /**
+     * zoom uses the getZoom scale, maximum digital zoom x 10. Values in (1, max] give a centred
+     * crop, and 0 gives the whole array. Other values, or any exception, give null. The value is
+     * truncated to int. Example: active 4000x3000, max 4 (40), zoom 20: cropX = 3900/100*20 = 780
+     * and cropY = 2925/100*20 = 580, giving Rect(780,580,3220,2420).
+     */
+    private Rect calculateZoomCrop(float zoom) {
+        try {
+            CameraCharacteristics cameraCharacteristics = this.cameraManager.getCameraCharacteristics(this.cameraId);
+            final float maxZoom = cameraCharacteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM) * 10.0f;
+            Rect active = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+
+            if (zoom <= maxZoom && zoom > 1.0f) {
+                final int cropW = (int) (active.width() / maxZoom);
+                final int cropH = (int) (active.height() / maxZoom);
+                final int widthDiff = active.width() - cropW;
+                final int heightDiff = active.height() - cropH;
+
+                int cropX = widthDiff / 100 * (int) zoom;
+                int cropY = heightDiff / 100 * (int) zoom;
+                // align the offsets to a multiple of 4
+                cropX -= cropX & 3;
+                cropY -= cropY & 3;
+
+                final Rect ret = new Rect(cropX, cropY, active.width() - cropX, active.height() - cropY);
+                return ret;
+
+            } else if (zoom == 0) {
+                return new Rect(0, 0, active.width(), active.height());
+            }
+        } catch (final Exception e) {
+        }
+
+        return null;
+    }
+
+    /**
+     * No-op until previewSize exists. bufferRect is the view size, and viewRect is the preview
+     * with width and height swapped. For rotations 1 and 3 the preview is scaled to fill, then
+     * rotated 90*(r-2) degrees: -90 for 1, +90 for 3. Example: a 1920x1080 view with a 1440x1080
+     * preview scales by max(1, 1.333) = 1.333.
+     */
+    final void configureTransform(int width, int height) {
+        if ((this.textureView == null) || (this.previewSize == null) || (this.activity == null)) {
+            return;
+        }
+        int displayRotation = this.activity.getWindowManager().getDefaultDisplay().getRotation();
+        Matrix matrix = new Matrix();
+        RectF bufferRect = new RectF(0.0F, 0.0F, width, height);
+        RectF viewRect = new RectF(0.0F, 0.0F, this.previewSize.getHeight(), this.previewSize.getWidth());
+        float centerX = bufferRect.centerX();
+        float centerY = bufferRect.centerY();
+        if ((1 == displayRotation) || (3 == displayRotation)) {
+            viewRect.offset(centerX - viewRect.centerX(), centerY - viewRect.centerY());
+            matrix.setRectToRect(bufferRect, viewRect, Matrix.ScaleToFit.FILL);
+            float scale = Math.max((float) height / this.previewSize.getHeight(), (float) width / this.previewSize.getWidth());
+            matrix.postScale(scale, scale, centerX, centerY);
+            matrix.postRotate(90 * (displayRotation - 2), centerX, centerY);
+        } else if (2 == displayRotation) {
+            matrix.postRotate(180.0F, centerX, centerY);
+        }
+        this.textureView.setTransform(matrix);
+    }
+
+    /**
+     * Runs once per startFocus: focusLocked is set before capturing, so repeated callbacks cannot
+     * fire a second still. The request is a still-capture template carrying the stored AF, flash,
+     * exposure, focus distance, crop, AWB and AF regions. Repeating preview stops first and
+     * resumes in unlockFocus.
+     */
+    static void captureStillPicture(CameraController controller) {
+        if (!controller.focusLocked) {
+            controller.focusLocked = true;
+            try {
+                if (controller.activity != null && controller.cameraDevice != null) {
+                    CaptureRequest.Builder builder = controller.cameraDevice.createCaptureRequest(2);
+                    builder.addTarget(controller.jpegImageReader.getSurface());
+                    builder.set(CaptureRequest.CONTROL_AF_MODE, controller.focusMode);
+                    applyFlashMode(builder, controller.flashMode);
+                    builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, controller.exposureCompensation);
+                    builder.set(CaptureRequest.LENS_FOCUS_DISTANCE, controller.focusDistance);
+                    builder.set(CaptureRequest.SCALER_CROP_REGION, controller.cropRegion);
+                    builder.set(CaptureRequest.CONTROL_AWB_MODE, controller.whiteBalanceMode);
+                    builder.set(CaptureRequest.CONTROL_AF_REGIONS, controller.afMeteringRegions);
+                    // Example: rotation 0 and sensor 90 give (90+90+270)%360 = 90. Rotation 1 with
+                    // the same sensor gives 0.
+                    int rotation = controller.activity.getWindowManager().getDefaultDisplay().getRotation();
+                    // combine display rotation and sensor orientation for the JPEG
+                    builder.set(CaptureRequest.JPEG_ORIENTATION, (ORIENTATION_MAP.get(rotation) + controller.sensorOrientation + 270) % 360);
+                    StillCaptureCallback stillCaptureCallback = new StillCaptureCallback(controller);
+                    controller.captureSession.stopRepeating();
+                    controller.captureSession.capture(builder.build(), stillCaptureCallback, null);
+                }
+            } catch (CameraAccessException cae) {
+                cae.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Sends a single AE precapture START with the current settings. The trigger stays on
+     * previewRequestBuilder for later builds.
+     */
+    static void runPrecaptureSequence(CameraController controller) {
+        try {
+            controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, 1);
+            applyFlashMode(controller.previewRequestBuilder, controller.flashMode);
+            controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, controller.exposureCompensation);
+            controller.previewRequestBuilder.set(CaptureRequest.LENS_FOCUS_DISTANCE, controller.focusDistance);
+            controller.previewRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, controller.cropRegion);
+            controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, controller.whiteBalanceMode);
+            controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, controller.afMeteringRegions);
+            controller.captureState = 2;
+            controller.captureSession.capture(controller.previewRequestBuilder.build(), controller.captureCallback, controller.backgroundHandler);
+        } catch (CameraAccessException cae) {
+            cae.printStackTrace();
+        }
+    }
+
+    /**
+     * The AF CANCEL goes out once. Repeating then resumes from the stored previewRequest, built
+     * before the cancel, so the trigger is not repeated.
+     */
+    static void unlockFocus(CameraController controller) {
+        try {
+            controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 2);
+            applyFlashMode(controller.previewRequestBuilder, controller.flashMode);
+            controller.captureSession.capture(controller.previewRequestBuilder.build(), controller.captureCallback, controller.backgroundHandler);
+            controller.captureState = 0;
+            controller.captureSession.setRepeatingRequest(controller.previewRequest, controller.captureCallback, controller.backgroundHandler);
+        } catch (CameraAccessException cae) {
+            cae.printStackTrace();
+        }
+    }
+
+    public final int getFocusMode() {
+        return this.focusMode;
+    }
+
+    /**
+     * cropRegion is overwritten before the null check, so even a null result replaces the stored
+     * crop. Without a live session, the value is still used by later captures.
+     */
+    @Override
+    public final void setZoom(float zoom) {
+        this.cropRegion = calculateZoomCrop(zoom);
+        if ((this.previewRequest == null) || (this.previewRequestBuilder == null) || (this.captureSession == null) || (this.cropRegion == null)) {
+            return;
+        }
+
+        this.previewRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, this.cropRegion);
+        this.previewRequest = this.previewRequestBuilder.build();
+        try {
+            this.captureSession.setRepeatingRequest(this.previewRequest, this.captureCallback, this.backgroundHandler);
+            StringBuilder sb = new StringBuilder();
+            sb.append("Zoom set to ").append(zoom);
+        } catch (CameraAccessException cae) {
+            cae.printStackTrace();
+        }
+    }
+
+    /**
+     * Updates the live repeating preview when a session exists. The mode is stored either way for
+     * precapture and still capture. The setters below follow the same pattern.
+     */
+    @Override
+    public final void setFlashMode(int mode) {
+        if ((this.previewRequest != null) && (this.previewRequestBuilder != null) && (this.captureSession != null)) {
+            applyFlashMode(this.previewRequestBuilder, mode);
+            this.previewRequest = this.previewRequestBuilder.build();
+            try {
+                this.captureSession.setRepeatingRequest(this.previewRequest, this.captureCallback, this.backgroundHandler);
+                StringBuilder sb = new StringBuilder();
+                sb.append("Flash mode set to ").append(mode);
+            } catch (CameraAccessException cae) {
+                cae.printStackTrace();
+            }
+        }
+        this.flashMode = mode;
+    }
+
+    @Override
+    public final void addReadyListener(PreviewReadyListener listener) {
+        this.pictureCallbacks.add(listener);
+    }
+
+    @Override
+    public final void addBitmapListener(BitmapListener listener) {
+        this.listeners.add(listener);
+    }
+
+    /**
+     * focusAreas must hold FocusArea items with coordinates in [-1000, 1000], mapped onto the crop
+     * region and clamped to it. Example: crop width 4032 and area -500..500 give l=1007 and
+     * r=3023. MeteringRectangle rejects weights outside 0..1000. Requires an open session.
+     */
+    public final void startFocusMetering(List focusAreas) {
+        Rect cropRegion = getCropRegion();
+        MeteringRectangle[] meteringRectangles = new MeteringRectangle[focusAreas.size()];
+        int i = 0;
+
+        for (FocusArea focusArea : (List<FocusArea>) focusAreas) {
+            // map focus area coordinates from [-1000, 1000] to [0, 1]
+            double l2 = (focusArea.area.left + 1000) / 2000.0;
+            double t2 = (focusArea.area.top + 1000) / 2000.0;
+            double r2 = (focusArea.area.right + 1000) / 2000.0;
+            double b2 = (focusArea.area.bottom + 1000) / 2000.0;
+
+            int l = (int) (cropRegion.left + l2 * (cropRegion.width() - 1));
+            int r = (int) (cropRegion.left + r2 * (cropRegion.width() - 1));
+            int t = (int) (cropRegion.top + t2 * (cropRegion.height() - 1));
+            int b = (int) (cropRegion.top + b2 * (cropRegion.height() - 1));
+
+            final int minW = Math.min(Math.max(l, cropRegion.left), cropRegion.right);
+            final int minW2 = Math.min(Math.max(r, cropRegion.left), cropRegion.right);
+            final int minH = Math.min(Math.max(t, cropRegion.top), cropRegion.bottom);
+            final int minH2 = Math.min(Math.max(b, cropRegion.top), cropRegion.bottom);
+
+            Rect localRect = new Rect(minW, minH, minW2, minH2);
+            meteringRectangles[i] = new MeteringRectangle(localRect, focusArea.weight);
+            i++;
+        }
+
+        // First cancels AF with AF off to reset any running scan. Then it starts an AUTO scan on
+        // the new regions, tagged "FOCUS_TAG". The builder keeps these values, including the START
+        // trigger and tag, for later builds.
+        ManualFocusCallback manualFocusCallback = new ManualFocusCallback(this);
+        this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 2);
+        this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, 0);
+        try {
+            this.captureSession.capture(this.previewRequestBuilder.build(), manualFocusCallback, this.backgroundHandler);
+        } catch (CameraAccessException cae) {
+            cae.printStackTrace();
+        }
+        this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, meteringRectangles);
+        this.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, meteringRectangles);
+        this.previewRequestBuilder.set(CaptureRequest.CONTROL_MODE, 1);
+        this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, 1);
+        this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 1);
+        this.previewRequestBuilder.setTag("FOCUS_TAG");
+        try {
+            this.captureSession.capture(this.previewRequestBuilder.build(), manualFocusCallback, this.backgroundHandler);
+        } catch (CameraAccessException cae) {
+            cae.printStackTrace();
+        }
+        this.afMeteringRegions = meteringRectangles;
+    }
+
+    /**
+     * Does nothing. AE mode follows flashMode through applyFlashMode.
+     */
+    @Override
+    public final void setAutoExposure(boolean autoExposure) {
+
+    }
+
+    /**
+     * The argument is written as LENS_FOCUS_DISTANCE and stored in focusDistance.
+     */
+    @Override
+    public final void setExposureCompensation(float focusDistance) {
+        if ((this.previewRequest != null) && (this.previewRequestBuilder != null) && (this.captureSession != null)) {
+            this.previewRequestBuilder.set(CaptureRequest.LENS_FOCUS_DISTANCE, focusDistance);
+            this.previewRequest = this.previewRequestBuilder.build();
+            try {
+                this.captureSession.setRepeatingRequest(this.previewRequest, this.captureCallback, this.backgroundHandler);
+                StringBuilder sb = new StringBuilder();
+                sb.append("Focus distance set to ").append(focusDistance);
+            } catch (CameraAccessException cae) {
+                cae.printStackTrace();
+            }
+        }
+        this.focusDistance = focusDistance;
+    }
+
+    /**
+     * The argument is written as AE exposure compensation and stored in exposureCompensation.
+     */
+    @Override
+    public final void setWhiteBalanceMode(int exposureCompensation) {
+        if ((this.previewRequest != null) && (this.previewRequestBuilder != null) && (this.captureSession != null)) {
+            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, exposureCompensation);
+            this.previewRequest = this.previewRequestBuilder.build();
+            try {
+                this.captureSession.setRepeatingRequest(this.previewRequest, this.captureCallback, this.backgroundHandler);
+                StringBuilder sb = new StringBuilder();
+                sb.append("Exposure comp set to ").append(exposureCompensation);
+            } catch (CameraAccessException cae) {
+                cae.printStackTrace();
+            }
+        }
+        this.exposureCompensation = exposureCompensation;
+    }
+
+    /**
+     * Adds to secondaryListeners; listeners is left unchanged.
+     */
+    @Override
+    public final void removeBitmapListener(BitmapListener listener) {
+        this.secondaryListeners.add(listener);
+    }
+
+    /**
+     * The background thread must exist before openCamera, because reader listeners, the device
+     * callback and captures all post to backgroundHandler. If the texture is not ready yet,
+     * opening waits for TextureListener.
+     */
+    @Override
+    public final void startPreview() {
+        this.backgroundThread = new HandlerThread("CameraBackground");
+        this.backgroundThread.start();
+        this.backgroundHandler = new Handler(this.backgroundThread.getLooper());
+        if (this.textureView.isAvailable()) {
+            openCamera(this.textureView.getWidth(), this.textureView.getHeight());
+
+        } else this.textureView.setSurfaceTextureListener(this.textureListener);
+    }
+
+    /**
+     * The argument is written as CONTROL_AWB_MODE and stored in whiteBalanceMode.
+     */
+    @Override
+    public final void setOrientation(int whiteBalanceMode) {
+        if ((this.previewRequest != null) && (this.previewRequestBuilder != null) && (this.captureSession != null)) {
+            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, whiteBalanceMode);
+            this.previewRequest = this.previewRequestBuilder.build();
+            try {
+                this.captureSession.setRepeatingRequest(this.previewRequest, this.captureCallback, this.backgroundHandler);
+                StringBuilder sb = new StringBuilder();
+                sb.append("WB set to ").append(whiteBalanceMode);
+            } catch (CameraAccessException cae) {
+                cae.printStackTrace();
+            }
+        }
+        this.whiteBalanceMode = whiteBalanceMode;
+    }
+
+    /**
+     * Closes session, device and readers while holding the lock, so this cannot interleave with an
+     * open. The thread is joined after the lock is released. Expects startPreview to have run,
+     * since backgroundThread is nulled here.
+     */
+    @Override
+    public final void stopPreview() {
+        try {
+            this.cameraOpenCloseLock.acquire();
+
+            if (this.captureSession != null) {
+                this.captureSession.close();
+                this.captureSession = null;
+            }
+            if (this.cameraDevice != null) {
+                this.cameraDevice.close();
+                this.cameraDevice = null;
+            }
+            if (this.jpegImageReader != null) {
+                this.jpegImageReader.close();
+                this.jpegImageReader = null;
+            }
+            if (this.previewImageReader != null) {
+                this.previewImageReader.close();
+                this.previewImageReader = null;
+            }
+        } catch (InterruptedException ie) {
+            throw new RuntimeException("Interrupted while trying to lock camera closing.", ie);
+        } finally {
+            this.cameraOpenCloseLock.release();
+        }
+
+        this.backgroundThread.quitSafely();
+        try {
+            this.backgroundThread.join();
+            this.backgroundThread = null;
+            this.backgroundHandler = null;
+        } catch (InterruptedException ie) {
+            ie.printStackTrace();
+        }
+    }
+
+    /**
+     * Only stores the JPEG size index; it applies at the next openCamera.
+     */
+    @Override
+    public final void setSceneMode(int index) {
+        StringBuilder sb = new StringBuilder();
+        sb.append("Setting resolution index to ").append(index);
+        this.sizeIndex = index;
+    }
+
+    @Override
+    public final void release() {
+    }
+
+    @Override
+    public final void setFocusMode(int mode) {
+        if ((this.previewRequest != null) && (this.previewRequestBuilder != null) && (this.captureSession != null)) {
+            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, mode);
+            this.previewRequest = this.previewRequestBuilder.build();
+            try {
+                this.captureSession.setRepeatingRequest(this.previewRequest, this.captureCallback, this.backgroundHandler);
+                StringBuilder sb = new StringBuilder();
+                sb.append("Focus mode set to ").append(mode);
+            } catch (CameraAccessException cae) {
+                cae.printStackTrace();
+            }
+        }
+        this.focusMode = mode;
+    }
+
+    /**
+     * Re-arms captureStillPicture by clearing focusLocked, then sends a single AF START with state
+     * 1. Requires an open session.
+     */
+    @Override
+    public final void startFocus() {
+        this.focusLocked = false;
+        try {
+            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 1);
+            this.captureState = 1;
+            this.captureSession.capture(this.previewRequestBuilder.build(), this.captureCallback, this.backgroundHandler);
+        } catch (CameraAccessException cae) {
+            cae.printStackTrace();
+        }
+    }
+
+    /**
+     * Same scale as setZoom, maximum digital zoom x 10, so 4.0 gives 40. Returns -1 on any
+     * failure, including before a camera is chosen.
+     */
+    @Override
+    public final float getZoom() {
+        try {
+            CameraCharacteristics cameraCharacteristics = this.cameraManager.getCameraCharacteristics(this.cameraId);
+            float maxZoom = cameraCharacteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
+
+            return maxZoom * 10.0f;
+        } catch (Exception e) {
+            return -1.0f;
+        }
+
+    }
+}

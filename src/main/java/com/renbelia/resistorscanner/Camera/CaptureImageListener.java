@@ -1,0 +1,33 @@
+package com.renbelia.resistorscanner.Camera;
+
+import android.media.Image;
+import android.media.ImageReader;
+
+// Listens for captured images, turns them into JPEG bytes and passes them on to the UI thread
+final class CaptureImageListener implements ImageReader.OnImageAvailableListener {
+    final CameraController controller;
+
+    CaptureImageListener(CameraController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final void onImageAvailable(ImageReader imageReader) {
+        Image image = imageReader.acquireNextImage();
+        // While exposure mode is on, captures are dropped. They are still closed so the reader
+        // does not run out of images.
+        if (!this.controller.exposureEnabled) {
+            if (image != null) {
+                // The bytes are taken before close, since the image's planes cannot be read
+                // afterwards.
+                byte[] bytes = controller.imageToJpegBytes(image);
+                image.close();
+                this.controller.activity.runOnUiThread(new JpegDecodeRunnable(this, bytes));
+            }
+        }
+        else {
+            if (image != null)
+                image.close();
+        }
+    }
+}

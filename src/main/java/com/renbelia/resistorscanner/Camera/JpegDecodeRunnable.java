@@ -1,0 +1,32 @@
+package com.renbelia.resistorscanner.Camera;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.renbelia.resistorscanner.BitmapListener;
+
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+
+// Decodes the JPEG bytes and sends them back to the listeners
+final class JpegDecodeRunnable implements Runnable {
+    private byte[] jpegBytes;
+    private CaptureImageListener captureListener;
+    JpegDecodeRunnable(CaptureImageListener captureListener, byte[] jpegBytes) {
+        this.captureListener = captureListener;
+        this.jpegBytes = jpegBytes;
+    }
+
+    @Override
+    public final void run() {
+        // Decoding happens on the UI thread and returns null for bytes that are not a valid image.
+        Bitmap bitmap = BitmapFactory.decodeByteArray(jpegBytes, 0, jpegBytes.length);
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
+        // Still captures go only to the secondary listeners. Preview frames use the other listener
+        // list.
+        for (BitmapListener listener : (List<BitmapListener>) this.captureListener.controller.secondaryListeners) {
+            listener.onFrame(bitmap);
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.renbelia.resistorscanner.Camera;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.renbelia.resistorscanner.BitmapListener;
+
+import java.util.Iterator;
+
+final class PictureTakenCallback implements android.hardware.Camera.PictureCallback {
+    private Camera1Controller controller;
+
+    PictureTakenCallback(Camera1Controller controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final void onPictureTaken(byte[] bytes, android.hardware.Camera camera) {
+        // Decodes the captured JPEG. All listeners get the same bitmap, which is recycled once
+        // they return, so they must not keep it.
+        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        Iterator iterator = this.controller.pictureListeners.iterator();
+
+        while(iterator.hasNext()) {
+            ((BitmapListener)iterator.next()).onFrame(bitmap);
+        }
+
+        bitmap.recycle();
+    }
+}

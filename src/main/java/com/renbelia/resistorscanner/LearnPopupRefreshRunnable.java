@@ -1,0 +1,17 @@
+package com.renbelia.resistorscanner;
+
+/**
+ * Posted to the UI thread after the learn-popup toggle so that the camera resumes.
+ */
+final class LearnPopupRefreshRunnable implements Runnable {
+    private LearnPopupToggleListener toggleListener;
+
+    LearnPopupRefreshRunnable(LearnPopupToggleListener toggleListener) {
+        this.toggleListener = toggleListener;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity.resumeCamera(this.toggleListener.activity);
+    }
+}

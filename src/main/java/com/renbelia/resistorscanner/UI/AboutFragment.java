@@ -1,0 +1,23 @@
+package com.renbelia.resistorscanner.UI;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.mhdev.resistorscanner.R;
+
+/**
+ * Static About page. attachToRoot is false because the fragment manager adds the returned view
+ * itself.
+ */
+public final class AboutFragment extends Fragment{
+    @Nullable
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_about, container, false);
+        return view;
+    }
+}
