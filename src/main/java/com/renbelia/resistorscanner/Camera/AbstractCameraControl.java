@@ -3,8 +3,8 @@ package com.renbelia.resistorscanner.Camera;
 import com.renbelia.resistorscanner.BitmapListener;
 
 /**
- * Subclasses must implement every operation. The int flash, focus, scene, white balance and
- * orientation values are interpreted as each subclass defines them.
+ * Subclasses must implement every operation. The int flash, focus, scene and white balance values
+ * are interpreted as each subclass defines them.
  */
 public abstract class AbstractCameraControl {
     public abstract void setFlashMode(int flashMode);
@@ -15,7 +15,8 @@ public abstract class AbstractCameraControl {
     public abstract void setFocusMode(int focusMode);
     public abstract void startFocus();
     public abstract void setAutoExposure(boolean autoExposure);
-    public abstract void setExposureCompensation(float value);
+    public abstract void setExposureCompensation(int value);
+    public abstract void setFocusDistance(float focusDistance);
     public abstract void startPreview();
     public abstract void stopPreview();
     public abstract void release();
@@ -23,5 +24,4 @@ public abstract class AbstractCameraControl {
     public abstract void setWhiteBalanceMode(int whiteBalanceMode);
     public abstract void setZoom(float zoom);
     public abstract float getZoom();
-    public abstract void setOrientation(int orientation);
 }

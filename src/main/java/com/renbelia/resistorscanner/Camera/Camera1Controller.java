@@ -289,7 +289,7 @@ public final class Camera1Controller extends AbstractCameraControl {
     }
 
     @Override
-    public final void setOrientation(int orientation) {
+    public final void setWhiteBalanceMode(int whiteBalanceMode) {
         if (this.camera == null) {
             return;
         }
@@ -298,7 +298,7 @@ public final class Camera1Controller extends AbstractCameraControl {
 
         // The index picks a white-balance preset. 4, 7 and values outside 1..8 keep the current
         // one, but the parameters are still reapplied.
-        switch (orientation) {
+        switch (whiteBalanceMode) {
             case 1:
                 parameters.setWhiteBalance(android.hardware.Camera.Parameters.WHITE_BALANCE_AUTO);
                 break;

@@ -408,7 +408,7 @@ public class CameraController
             Surface surface = new Surface(texture);
             controller.previewRequestBuilder = controller.cameraDevice.createCaptureRequest(1);
             controller.previewRequestBuilder.addTarget(surface);
-            controller.cameraDevice.createCaptureSession(Arrays.asList(new Surface[]{surface, controller.jpegImageReader.getSurface()}), new PreviewSessionCallback(controller), null);
+            controller.cameraDevice.createCaptureSession(Arrays.asList(new Surface[]{surface, controller.jpegImageReader.getSurface()}), new SessionConfigCallback(controller), null);
         } catch (CameraAccessException cae) {
             cae.printStackTrace();
         }
@@ -503,7 +503,7 @@ public class CameraController
                     int rotation = controller.activity.getWindowManager().getDefaultDisplay().getRotation();
                     // combine display rotation and sensor orientation for the JPEG
                     builder.set(CaptureRequest.JPEG_ORIENTATION, (ORIENTATION_MAP.get(rotation) + controller.sensorOrientation + 270) % 360);
-                    StillCaptureCallback stillCaptureCallback = new StillCaptureCallback(controller);
+                    CaptureCompletedCallback stillCaptureCallback = new CaptureCompletedCallback(controller);
                     controller.captureSession.stopRepeating();
                     controller.captureSession.capture(builder.build(), stillCaptureCallback, null);
                 }
@@ -674,7 +674,7 @@ public class CameraController
      * The argument is written as LENS_FOCUS_DISTANCE and stored in focusDistance.
      */
     @Override
-    public final void setExposureCompensation(float focusDistance) {
+    public final void setFocusDistance(float focusDistance) {
         if ((this.previewRequest != null) && (this.previewRequestBuilder != null) && (this.captureSession != null)) {
             this.previewRequestBuilder.set(CaptureRequest.LENS_FOCUS_DISTANCE, focusDistance);
             this.previewRequest = this.previewRequestBuilder.build();
@@ -693,7 +693,7 @@ public class CameraController
      * The argument is written as AE exposure compensation and stored in exposureCompensation.
      */
     @Override
-    public final void setWhiteBalanceMode(int exposureCompensation) {
+    public final void setExposureCompensation(int exposureCompensation) {
         if ((this.previewRequest != null) && (this.previewRequestBuilder != null) && (this.captureSession != null)) {
             this.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, exposureCompensation);
             this.previewRequest = this.previewRequestBuilder.build();
@@ -736,7 +736,7 @@ public class CameraController
      * The argument is written as CONTROL_AWB_MODE and stored in whiteBalanceMode.
      */
     @Override
-    public final void setOrientation(int whiteBalanceMode) {
+    public final void setWhiteBalanceMode(int whiteBalanceMode) {
         if ((this.previewRequest != null) && (this.previewRequestBuilder != null) && (this.captureSession != null)) {
             this.previewRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, whiteBalanceMode);
             this.previewRequest = this.previewRequestBuilder.build();

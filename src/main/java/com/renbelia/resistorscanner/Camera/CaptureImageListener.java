@@ -14,13 +14,13 @@ final class CaptureImageListener implements ImageReader.OnImageAvailableListener
     @Override
     public final void onImageAvailable(ImageReader imageReader) {
         Image image = imageReader.acquireNextImage();
-        // While exposure mode is on, captures are dropped. They are still closed so the reader
-        // does not run out of images.
-        if (!this.controller.exposureEnabled) {
+        // While previewFramesEnabled is off, frames are dropped. They are still closed so the
+        // reader does not run out of images.
+        if (this.controller.previewFramesEnabled) {
             if (image != null) {
                 // The bytes are taken before close, since the image's planes cannot be read
                 // afterwards.
-                byte[] bytes = controller.imageToJpegBytes(image);
+                byte[] bytes = CameraController.imageToJpeg(controller, image);
                 image.close();
                 this.controller.activity.runOnUiThread(new JpegDecodeRunnable(this, bytes));
             }
