@@ -25,7 +25,7 @@ public final class Camera1Controller extends AbstractCameraControl {
 
     private final int maxPictureWidth = 3500;
 
-    private List frameListeners;
+    List frameListeners;
     List pictureListeners;
 
     public Camera1Controller(Activity activity) {
@@ -33,9 +33,13 @@ public final class Camera1Controller extends AbstractCameraControl {
         // The callback is created before the camera opens. It reaches pictureListeners through
         // this controller.
         this.pictureCallback = new PictureTakenCallback(this);
+        this.previewCallback = new PreviewFrameCallback(this);
 
         this.activity = activity;
         this.camera = openCamera();
+        if (this.camera != null) {
+            this.camera.setPreviewCallback(this.previewCallback);
+        }
 
         this.pictureListeners = new ArrayList<>();
         this.frameListeners = new ArrayList<>();
@@ -180,6 +184,7 @@ public final class Camera1Controller extends AbstractCameraControl {
 
         this.camera = openCamera();
         if (this.camera != null) {
+            this.camera.setPreviewCallback(this.previewCallback);
             Camera.getCameraInfo(0, this.cameraInfo);
         }
     }
@@ -463,4 +468,5 @@ public final class Camera1Controller extends AbstractCameraControl {
     }
 
     private android.hardware.Camera.PictureCallback pictureCallback;
+    private android.hardware.Camera.PreviewCallback previewCallback;
 }

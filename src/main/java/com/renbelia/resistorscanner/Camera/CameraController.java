@@ -396,9 +396,11 @@ public class CameraController
     }
 
     /**
-     * The texture buffer is sized to previewSize to match configureTransform. Both the preview
-     * surface and the JPEG reader surface must be in the session, because still captures target
-     * the reader. A null handler runs the session callback on the calling thread's looper.
+     * The texture buffer is sized to previewSize to match configureTransform. The preview surface,
+     * the JPEG reader surface and the YUV reader surface must all be in the session: still captures
+     * target the JPEG reader, and the preview request targets the YUV reader as well, so that its
+     * frames reach the live listeners. A null handler runs the session callback on the calling
+     * thread's looper.
      */
     static void createPreviewSession(CameraController controller) {
         try {
@@ -408,7 +410,8 @@ public class CameraController
             Surface surface = new Surface(texture);
             controller.previewRequestBuilder = controller.cameraDevice.createCaptureRequest(1);
             controller.previewRequestBuilder.addTarget(surface);
-            controller.cameraDevice.createCaptureSession(Arrays.asList(new Surface[]{surface, controller.jpegImageReader.getSurface()}), new SessionConfigCallback(controller), null);
+            controller.previewRequestBuilder.addTarget(controller.previewImageReader.getSurface());
+            controller.cameraDevice.createCaptureSession(Arrays.asList(new Surface[]{surface, controller.jpegImageReader.getSurface(), controller.previewImageReader.getSurface()}), new SessionConfigCallback(controller), null);
         } catch (CameraAccessException cae) {
             cae.printStackTrace();
         }

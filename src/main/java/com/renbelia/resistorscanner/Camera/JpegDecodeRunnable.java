@@ -23,7 +23,7 @@ final class JpegDecodeRunnable implements Runnable {
         Bitmap bitmap = BitmapFactory.decodeByteArray(jpegBytes, 0, jpegBytes.length);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
-        // Still captures go only to the secondary listeners. Preview frames use the other listener
+        // Preview frames go only to the secondary listeners. Still captures use the other listener
         // list.
         for (BitmapListener listener : (List<BitmapListener>) this.captureListener.controller.secondaryListeners) {
             listener.onFrame(bitmap);

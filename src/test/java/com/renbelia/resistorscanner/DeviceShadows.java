@@ -1,0 +1,120 @@
+package com.renbelia.resistorscanner;
+
+import android.graphics.Rect;
+import android.graphics.YuvImage;
+import android.hardware.Camera;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.imageio.ImageIO;
+
+/**
+ * The device's part that Robolectric does not play: a camera whose pictures are given, and the
+ * native NV21 to JPEG encoder behind YuvImage.
+ */
+public final class DeviceShadows {
+    /**
+     * The bytes (PNG or JPEG) that the next takePicture hands to the app.
+     */
+    static byte[] picture;
+
+    /**
+     * One rear camera, as an old phone has.
+     */
+    static void addRearCamera() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+    }
+
+    @Implements(Camera.class)
+    public static class PictureCamera extends ShadowCamera {
+        @RealObject
+        private Camera camera;
+
+        @Implementation
+        @Override
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            jpeg.onPictureTaken(picture, camera);
+        }
+    }
+
+    @Implements(YuvImage.class)
+    public static class JpegYuvImage {
+        @RealObject
+        private YuvImage yuvImage;
+
+        @Implementation
+        protected boolean compressToJpeg(Rect rectangle, int quality, OutputStream stream) {
+            int width = yuvImage.getWidth();
+            byte[] nv21 = yuvImage.getYuvData();
+            int chroma = width * yuvImage.getHeight();
+            BufferedImage image = new BufferedImage(rectangle.width(), rectangle.height(), BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < rectangle.height(); y++) {
+                for (int x = 0; x < rectangle.width(); x++) {
+                    int sx = x + rectangle.left;
+                    int sy = y + rectangle.top;
+                    int luma = nv21[sy * width + sx] & 0xFF;
+                    int uv = chroma + sy / 2 * width + sx / 2 * 2;
+                    int v = (nv21[uv] & 0xFF) - 128;
+                    int u = (nv21[uv + 1] & 0xFF) - 128;
+                    image.setRGB(x, y, clamp(luma + 1.402 * v) << 16 | clamp(luma - 0.344 * u - 0.714 * v) << 8 | clamp(luma + 1.772 * u));
+                }
+            }
+            try {
+                return ImageIO.write(image, "jpg", stream);
+            } catch (IOException e) {
+                return false;
+            }
+        }
+    }
+
+    /**
+     * An NV21 frame of the image, as a camera's preview callback gets it.
+     */
+    static byte[] nv21(BufferedImage image) {
+        int width = image.getWidth();
+        int height = image.getHeight();
+        byte[] frame = new byte[width * height * 3 / 2];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int rgb = image.getRGB(x, y);
+                int r = rgb >> 16 & 0xFF;
+                int g = rgb >> 8 & 0xFF;
+                int b = rgb & 0xFF;
+                frame[y * width + x] = (byte) clamp(0.299 * r + 0.587 * g + 0.114 * b);
+                if (y % 2 == 0 && x % 2 == 0) {
+                    int uv = width * height + y / 2 * width + x;
+                    frame[uv] = (byte) clamp(128 + 0.5 * r - 0.419 * g - 0.081 * b);
+                    frame[uv + 1] = (byte) clamp(128 - 0.169 * r - 0.331 * g + 0.5 * b);
+                }
+            }
+        }
+        return frame;
+    }
+
+    static BufferedImage image(int[] pixels, int width, int height) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, width, height, pixels, 0, width);
+        return image;
+    }
+
+    static byte[] png(BufferedImage image) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    private static int clamp(double value) {
+        return (int) Math.max(0, Math.min(255, Math.round(value)));
+    }
+}
