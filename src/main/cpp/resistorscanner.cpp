@@ -54,21 +54,23 @@ cv::Scalar borderColor(const cv::Mat &m) {
     return sum / (2.0 * (m.rows + m.cols));
 }
 
-// Trims background lines from each side: a line is background when at least cropResMinBgPc
-// percent of its pixels lie within cropResMaxDistToBg of the border colour.
-cv::Rect cropResistor(const cv::Mat &img, const cv::Rect &r) {
+// Trims background lines: a line is background when at least cropResMinBgPc percent of its pixels
+// lie within cropResMaxDistToBg of the border colour. The rows kept are those around the row
+// `middle` (the hit's centre) up to the first background row on each side, so that a resistor
+// above or below is left out; the columns are trimmed from both sides.
+cv::Rect cropResistor(const cv::Mat &img, const cv::Rect &r, int middle) {
     cv::Mat roi = img(r);
     cv::Scalar bg = borderColor(roi);
     cv::Scalar dist = cv::Scalar::all(settings.cropResMaxDistToBg);
     cv::Mat mask;
     cv::inRange(roi, bg - dist, bg + dist, mask);
-    int top = 0, bottom = r.height, left = 0, right = r.width;
     auto isBackground = [](const cv::Mat &line) {
         return cv::countNonZero(line) * 100.0 >= line.total() * settings.cropResMinBgPc;
     };
-    while (top < bottom && isBackground(mask.row(top))) top++;
-    while (bottom > top && isBackground(mask.row(bottom - 1))) bottom--;
-    if (top == bottom) return cv::Rect();
+    int top = middle - r.y, bottom = top, left = 0, right = r.width;
+    if (isBackground(mask.row(top))) return cv::Rect();
+    while (top > 0 && !isBackground(mask.row(top - 1))) top--;
+    while (bottom < r.height && !isBackground(mask.row(bottom))) bottom++;
     while (left < right && isBackground(mask.col(left).rowRange(top, bottom))) left++;
     while (right > left && isBackground(mask.col(right - 1).rowRange(top, bottom))) right--;
     return cv::Rect(r.x + left, r.y + top, right - left, bottom - top);
@@ -93,10 +95,10 @@ std::vector<cv::Rect> findResistors(const cv::Mat &img, int marginPc) {
     std::sort(order.begin(), order.end(), [&neighbors](int a, int b) { return neighbors[a] > neighbors[b]; });
     for (int index : order) {
         const cv::Rect &hit = hits[index];
-        cv::Rect r(hit.x / scale, hit.y / scale, hit.width / scale, hit.height / scale);
-        int mx = r.width * marginPc / 100, my = r.height * marginPc / 100;
-        r = cv::Rect(r.x - mx, r.y - my, r.width + 2 * mx, r.height + 2 * my) & cv::Rect(0, 0, img.cols, img.rows);
-        r = cropResistor(img, r);
+        cv::Rect scaled(hit.x / scale, hit.y / scale, hit.width / scale, hit.height / scale);
+        int mx = scaled.width * marginPc / 100, my = scaled.height * marginPc / 100;
+        cv::Rect r = cv::Rect(scaled.x - mx, scaled.y - my, scaled.width + 2 * mx, scaled.height + 2 * my) & cv::Rect(0, 0, img.cols, img.rows);
+        r = cropResistor(img, r, scaled.y + scaled.height / 2);
         bool overlaps = std::any_of(found.begin(), found.end(), [&r](const cv::Rect &f) { return (f & r).area() > 0; });
         if (r.area() > 0 && !overlaps) found.push_back(r);
     }

@@ -1,13 +1,30 @@
 package com.renbelia.resistorscanner;
 
+import android.Manifest;
+import android.app.Application;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
+import android.os.Build;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.SurfaceHolder;
+import android.view.ViewGroup;
 
+import com.mhdev.resistorscanner.R;
+import com.renbelia.resistorscanner.Camera.CameraPreview;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -27,13 +44,38 @@ public final class DeviceShadows {
     static byte[] picture;
 
     /**
-     * One rear camera, as an old phone has.
+     * Starts the app as a returning user would: CAMERA granted, learn popup turned off.
      */
-    static void addRearCamera() {
+    static ActivityController<MainActivity> startApp() {
+        Application application = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
+        PreferenceManager.getDefaultSharedPreferences(application).edit().putBoolean("show_learn_popup", false).commit();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /**
+     * An old phone with one rear camera, so that the app takes its Camera1 path.
+     */
+    static void playOldPhone() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
+    }
+
+    /**
+     * The surface of the app's camera preview comes up, as on a device.
+     */
+    static CameraPreview showPreview(MainActivity activity) {
+        CameraPreview preview = (CameraPreview) ((ViewGroup) activity.findViewById(R.id.previewFrame)).getChildAt(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = Shadows.shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, preview.getWidth(), preview.getHeight());
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return preview;
     }
 
     @Implements(Camera.class)

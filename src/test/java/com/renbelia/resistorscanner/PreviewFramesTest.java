@@ -32,7 +32,7 @@ public class PreviewFramesTest {
 
     @Test
     public void camera1PreviewFramesReachTheFrameListenersAfterOpenAndReopen() {
-        DeviceShadows.addRearCamera();
+        DeviceShadows.playOldPhone();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Camera1Controller controller = new Camera1Controller(activity);
         List<Bitmap> frames = new ArrayList<>();

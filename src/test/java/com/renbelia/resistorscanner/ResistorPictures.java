@@ -29,6 +29,11 @@ final class ResistorPictures {
     static int[] pixels(int width, int height, Rect body, eColors... bands) {
         int[] pixels = new int[width * height];
         java.util.Arrays.fill(pixels, Color.WHITE);
+        paint(pixels, width, body, bands);
+        return pixels;
+    }
+
+    static void paint(int[] pixels, int width, Rect body, eColors... bands) {
         fill(pixels, width, body, BEIGE);
         int bandWidth = body.width() / 14;
         int first = body.left + body.width() / 8;
@@ -37,7 +42,6 @@ final class ResistorPictures {
             int left = first + i * step;
             fill(pixels, width, new Rect(left, body.top, left + bandWidth, body.bottom), colorOf(bands[i]));
         }
-        return pixels;
     }
 
     static Bitmap draw(int width, int height, Rect body, eColors... bands) {

@@ -13,7 +13,6 @@ import com.renbelia.resistorscanner.Scanner.eColors;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -30,7 +29,7 @@ public class ScannerTest {
 
     @Before
     public void startApp() {
-        scanner = Robolectric.buildActivity(MainActivity.class).setup().get().scanner;
+        scanner = DeviceShadows.startApp().get().scanner;
     }
 
     private String[] scan(eColors... bands) {
