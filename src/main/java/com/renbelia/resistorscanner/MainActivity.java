@@ -30,6 +30,7 @@ import com.renbelia.resistorscanner.Camera.CameraPreview;
 import com.renbelia.resistorscanner.Camera.DrawingView;
 import com.renbelia.resistorscanner.Scanner.ResistorScannerSettings;
 import com.renbelia.resistorscanner.Scanner.ResistorScannerWrapper;
+import com.renbelia.resistorscanner.Scanner.eColTend;
 import com.renbelia.resistorscanner.UI.DbSettingsFragment;
 import com.renbelia.resistorscanner.UI.ResInfoView;
 import com.renbelia.resistorscanner.UI.ResManual;
@@ -148,18 +149,6 @@ public class MainActivity extends AppCompatActivity {
 
         this.scanner = new ResistorScannerWrapper(5, 6);
         this.scanner.loadCascade(copyCascade());
-        ResistorScannerSettings settings = new ResistorScannerSettings();
-        settings.newSizeWidth = 320;
-        settings.scaleFactor = 1.1f;
-        settings.cascadeSizeW = 24;
-        settings.cascadeSizeH = 24;
-        settings.cascadeMinNeighbors = 2;
-        settings.cropResMinBgPc = 80;
-        settings.cropResMaxDistToBg = 40;
-        this.scanner.setResScanSett(settings);
-        this.scanner.setFindResMargin(50);
-        this.scanner.setFindResSensitivity(40);
-        this.scanner.setFinResHorCropSensitivity(40);
 
         findViewById(R.id.photoButton).setOnClickListener(new ModeClickListener(this, 0));
         findViewById(R.id.liveButton).setOnClickListener(new ModeClickListener(this, 1));
@@ -312,7 +301,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Camera settings, ring count and picture adjustments, read each time the camera starts.
+     * Settings and detection settings, read each time the camera starts.
      */
     private void applySettings() {
         this.cameraController.setFlashMode(readInt("flash_mode", 0));
@@ -328,6 +317,25 @@ public class MainActivity extends AppCompatActivity {
         this.scanner.setZoom(readInt("picture_zoom", 0));
         this.scanner.setBrightness(readInt("brightness", 0));
         this.scanner.setContrast(readInt("contrast", 100));
+
+        ResistorScannerSettings settings = new ResistorScannerSettings();
+        settings.newSizeWidth = readInt("new_size_width", 320);
+        settings.scaleFactor = Float.parseFloat(this.preferences.getString("scale_factor", "1.1"));
+        settings.cascadeSizeW = readInt("cascade_size_w", 24);
+        settings.cascadeSizeH = readInt("cascade_size_h", 24);
+        settings.cascadeMinNeighbors = readInt("cascade_min_neighbors", 2);
+        settings.cropResMinBgPc = Float.parseFloat(this.preferences.getString("crop_res_min_bg_pc", "80"));
+        settings.cropResMaxDistToBg = readInt("crop_res_max_dist_to_bg", 40);
+        this.scanner.setResScanSett(settings);
+        this.scanner.setFindResMargin(readInt("find_res_margin", 50));
+        this.scanner.setFindResSensitivity(readInt("find_res_sensitivity", 40));
+        this.scanner.setFinResHorCropSensitivity(readInt("find_res_hor_crop_sensitivity", 40));
+        this.scanner.setLiveRectWidth(readInt("live_rect_width", 20));
+        this.scanner.setLiveRectHeight(readInt("live_rect_height", 10));
+        for (int i = 0; i < this.scanner.getColorTendencyCnt(); i++) {
+            eColTend colTend = eColTend.values()[i];
+            this.scanner.setColTend(colTend, readInt("col_tend_" + colTend.name(), 0));
+        }
     }
 
     /**
