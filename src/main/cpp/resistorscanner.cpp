@@ -57,23 +57,27 @@ cv::Scalar borderColor(const cv::Mat &m) {
 // Trims background lines: a line is background when at least cropResMinBgPc percent of its pixels
 // lie within cropResMaxDistToBg of the border colour. The rows kept are those around the row
 // `middle` (the hit's centre) up to the first background row on each side, so that a resistor
-// above or below is left out; the columns are trimmed from both sides.
+// above or below is left out. The columns are trimmed from both sides, and where the body goes on
+// beyond the hit, they follow it up to the background.
 cv::Rect cropResistor(const cv::Mat &img, const cv::Rect &r, int middle) {
-    cv::Mat roi = img(r);
-    cv::Scalar bg = borderColor(roi);
+    cv::Scalar bg = borderColor(img(r));
     cv::Scalar dist = cv::Scalar::all(settings.cropResMaxDistToBg);
     cv::Mat mask;
-    cv::inRange(roi, bg - dist, bg + dist, mask);
+    cv::inRange(img.rowRange(r.y, r.y + r.height), bg - dist, bg + dist, mask);
+    cv::Mat inRect = mask.colRange(r.x, r.x + r.width);
     auto isBackground = [](const cv::Mat &line) {
         return cv::countNonZero(line) * 100.0 >= line.total() * settings.cropResMinBgPc;
     };
-    int top = middle - r.y, bottom = top, left = 0, right = r.width;
-    if (isBackground(mask.row(top))) return cv::Rect();
-    while (top > 0 && !isBackground(mask.row(top - 1))) top--;
-    while (bottom < r.height && !isBackground(mask.row(bottom))) bottom++;
-    while (left < right && isBackground(mask.col(left).rowRange(top, bottom))) left++;
-    while (right > left && isBackground(mask.col(right - 1).rowRange(top, bottom))) right--;
-    return cv::Rect(r.x + left, r.y + top, right - left, bottom - top);
+    int top = middle - r.y, bottom = top, left = r.x, right = r.x + r.width;
+    if (isBackground(inRect.row(top))) return cv::Rect();
+    while (top > 0 && !isBackground(inRect.row(top - 1))) top--;
+    while (bottom < r.height && !isBackground(inRect.row(bottom))) bottom++;
+    cv::Mat rows = mask.rowRange(top, bottom);
+    while (left < right && isBackground(rows.col(left))) left++;
+    while (right > left && isBackground(rows.col(right - 1))) right--;
+    while (left > 0 && !isBackground(rows.col(left - 1))) left--;
+    while (right < img.cols && !isBackground(rows.col(right))) right++;
+    return cv::Rect(left, r.y + top, right - left, bottom - top);
 }
 
 // Cascade hits on the image resized to newSizeWidth, scaled back, widened by the margin (percent
