@@ -110,8 +110,9 @@ std::vector<cv::Rect> findResistors(const cv::Mat &img, int marginPc) {
     return found;
 }
 
-// eColors value of a band's mean colour, from its hue, saturation and brightness. Each colour
-// tendency moves the border between its two colours towards the second one.
+// eColors value of a band's mean colour, from its hue, saturation and brightness. A positive
+// colour tendency moves the border between its two colours towards the second one (GREY: the
+// saturation under which a colour is grey, silver, white or black).
 int classify(const cv::Vec3f &bgr, const jint *tend) {
     float b = bgr[0], g = bgr[1], r = bgr[2];
     float mx = std::max({r, g, b}), mn = std::min({r, g, b});
