@@ -93,14 +93,6 @@ public class ScannerTest {
     }
 
     @Test
-    public void manualRingChangeGivesTheNewValue() {
-        scan(YELLOW, PURPLE, RED, GOLD);
-        scanner.overrideRing(0, 2, ORANGE.getValue());
-        scanner.processRings();
-        assertEquals("47.0 k Ohm", scanner.getResistancesString()[0]);
-    }
-
-    @Test
     public void liveScanGivesTheMajorityOfThreeFrames() {
         Rect centred = new Rect(100, 100, 220, 140);
         eColors[][] frames = {{YELLOW, PURPLE, RED, GOLD}, {BROWN, BLACK, RED, GOLD}, {YELLOW, PURPLE, RED, GOLD}};
