@@ -255,9 +255,11 @@ public class MainActivity extends AppCompatActivity {
         this.imageView.setVisibility(View.VISIBLE);
         int[] rects = showRects();
         this.labelLayout.removeAllViews();
+        String[][] rings = this.scanner.getRingsStrings();
+        String[] resistances = this.scanner.getResistancesString();
         for (int i = 0; i < rects.length / 4; i++) {
             if (this.scanner.validateResistor(i)) {
-                showLabel(this.scanner.getRingsStrings()[i], this.scanner.getResistancesString()[i], rects[i * 4], rects[i * 4 + 1]);
+                showLabel(rings[i], resistances[i], rects[i * 4], rects[i * 4 + 1]);
             }
         }
     }
