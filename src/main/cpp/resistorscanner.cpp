@@ -58,7 +58,10 @@ cv::Scalar borderColor(const cv::Mat &m) {
 // lie within cropResMaxDistToBg of the border colour. The rows kept are those around the row
 // `middle` (the hit's centre) up to the first background row on each side, so that a resistor
 // above or below is left out. The columns are trimmed from both sides, and where the body goes on
-// beyond the hit, they follow it up to the background.
+// beyond the hit, they follow it up to the background. In the columns, a lead (thinner than half
+// the rows kept) counts as background and a band that looks like it (narrower than that) does
+// not. This runs twice: a hit on a lead keeps the lead's rows at first and follows it into the
+// body, whose rows and columns the second pass finds.
 cv::Rect cropResistor(const cv::Mat &img, const cv::Rect &r, int middle) {
     cv::Scalar bg = borderColor(img(r));
     cv::Scalar dist = cv::Scalar::all(settings.cropResMaxDistToBg);
@@ -70,13 +73,19 @@ cv::Rect cropResistor(const cv::Mat &img, const cv::Rect &r, int middle) {
     };
     int top = middle - r.y, bottom = top, left = r.x, right = r.x + r.width;
     if (isBackground(inRect.row(top))) return cv::Rect();
-    while (top > 0 && !isBackground(inRect.row(top - 1))) top--;
-    while (bottom < r.height && !isBackground(inRect.row(bottom))) bottom++;
-    cv::Mat rows = mask.rowRange(top, bottom);
-    while (left < right && isBackground(rows.col(left))) left++;
-    while (right > left && isBackground(rows.col(right - 1))) right--;
-    while (left > 0 && !isBackground(rows.col(left - 1))) left--;
-    while (right < img.cols && !isBackground(rows.col(right))) right++;
+    for (int pass = 0; pass < 2 && left < right; pass++) {
+        inRect = mask.colRange(left, right);
+        top = bottom = middle - r.y;
+        while (top > 0 && !isBackground(inRect.row(top - 1))) top--;
+        while (bottom < r.height && !isBackground(inRect.row(bottom))) bottom++;
+        cv::Mat rows, half = cv::Mat::ones((bottom - top) / 2 + 1, 1, CV_8U);
+        cv::morphologyEx(mask.rowRange(top, bottom), rows, cv::MORPH_OPEN, half.t());
+        cv::morphologyEx(rows, rows, cv::MORPH_CLOSE, half);
+        while (left < right && isBackground(rows.col(left))) left++;
+        while (right > left && isBackground(rows.col(right - 1))) right--;
+        while (left > 0 && !isBackground(rows.col(left - 1))) left--;
+        while (right < img.cols && !isBackground(rows.col(right))) right++;
+    }
     return cv::Rect(left, r.y + top, right - left, bottom - top);
 }
 
@@ -138,19 +147,27 @@ int classify(const cv::Vec3f &bgr, const jint *tend) {
     return color;
 }
 
-// Bands along the middle rows of r. The columns are first widened across the body, up to the
-// background colour (findResHorCropSensitivity); the body colour is the most common one, and runs
-// that differ from it by more than findResSensitivity are bands, unless they reach an end.
+// Bands along the middle rows of the body at r. r is first widened across the body, up to the
+// background colour (findResHorCropSensitivity): its rows by their mean along r's columns, then
+// its columns by their mean along those rows, where a lead, thinner than the body, stays near the
+// background. The body colour is the most common one, and runs that differ from it by more than
+// findResSensitivity are bands, unless they reach an end.
 std::vector<int> readRings(const cv::Mat &img, const cv::Rect &r, const DetectData &d) {
-    int y0 = r.y + r.height / 3, y1 = std::max(y0 + 1, r.y + 2 * r.height / 3);
-    cv::Mat profile;
-    cv::reduce(img.rowRange(y0, y1), profile, 0, cv::REDUCE_AVG, CV_32FC3);
-    const cv::Vec3f *p = profile.ptr<cv::Vec3f>();
     cv::Scalar border = borderColor(img);
     cv::Vec3f bg(border[0], border[1], border[2]);
+    auto isBody = [&](const cv::Vec3f &mean) { return colorDist(mean, bg) > d.horCropSensitivity; };
+    cv::Mat rowMeans, colMeans, profile;
+    cv::reduce(img.colRange(r.x, r.x + r.width), rowMeans, 1, cv::REDUCE_AVG, CV_32FC3);
+    int top = r.y, bottom = r.y + r.height;
+    while (top > 0 && isBody(rowMeans.at<cv::Vec3f>(top - 1))) top--;
+    while (bottom < img.rows && isBody(rowMeans.at<cv::Vec3f>(bottom))) bottom++;
+    cv::reduce(img.rowRange(top, bottom), colMeans, 0, cv::REDUCE_AVG, CV_32FC3);
     int left = r.x, right = r.x + r.width;
-    while (left > 0 && colorDist(p[left - 1], bg) > d.horCropSensitivity) left--;
-    while (right < img.cols && colorDist(p[right], bg) > d.horCropSensitivity) right++;
+    while (left > 0 && isBody(colMeans.at<cv::Vec3f>(left - 1))) left--;
+    while (right < img.cols && isBody(colMeans.at<cv::Vec3f>(right))) right++;
+    int y0 = top + (bottom - top) / 3, y1 = std::max(y0 + 1, top + 2 * (bottom - top) / 3);
+    cv::reduce(img.rowRange(y0, y1), profile, 0, cv::REDUCE_AVG, CV_32FC3);
+    const cv::Vec3f *p = profile.ptr<cv::Vec3f>();
 
     std::vector<int> counts(512, 0);
     auto bin = [](const cv::Vec3f &c) { return (int) c[0] / 32 * 64 + (int) c[1] / 32 * 8 + (int) c[2] / 32; };

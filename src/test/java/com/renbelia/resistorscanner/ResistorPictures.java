@@ -11,10 +11,11 @@ import java.lang.reflect.Method;
 
 /**
  * Draws a resistor as the tests see it: a beige body on a white ground, with evenly spaced bands
- * in ResManual's own display colours.
+ * in ResManual's own display colours, and grey leads a quarter of the body's height thick.
  */
 final class ResistorPictures {
     static final int BEIGE = Color.rgb(225, 200, 150);
+    static final int LEAD = Color.rgb(170, 170, 175);
 
     static int colorOf(eColors band) {
         try {
@@ -34,6 +35,8 @@ final class ResistorPictures {
     }
 
     static void paint(int[] pixels, int width, Rect body, eColors... bands) {
+        fill(pixels, width, new Rect(Math.max(0, body.left - body.width() / 2), body.centerY() - body.height() / 8,
+                Math.min(width, body.right + body.width() / 2), body.centerY() + body.height() / 8), LEAD);
         fill(pixels, width, body, BEIGE);
         int bandWidth = body.width() / 14;
         int first = body.left + body.width() / 8;
