@@ -322,11 +322,11 @@ public class MainActivity extends AppCompatActivity {
 
         ResistorScannerSettings settings = new ResistorScannerSettings();
         settings.newSizeWidth = readInt("new_size_width", 320);
-        settings.scaleFactor = Float.parseFloat(this.preferences.getString("scale_factor", "1.1"));
+        settings.scaleFactor = readFloat("scale_factor", 1.1f);
         settings.cascadeSizeW = readInt("cascade_size_w", 24);
         settings.cascadeSizeH = readInt("cascade_size_h", 24);
         settings.cascadeMinNeighbors = readInt("cascade_min_neighbors", 2);
-        settings.cropResMinBgPc = Float.parseFloat(this.preferences.getString("crop_res_min_bg_pc", "80"));
+        settings.cropResMinBgPc = readFloat("crop_res_min_bg_pc", 80f);
         settings.cropResMaxDistToBg = readInt("crop_res_max_dist_to_bg", 40);
         this.scanner.setResScanSett(settings);
         this.scanner.setFindResMargin(readInt("find_res_margin", 50));
@@ -341,10 +341,23 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * List and text preferences store their values as strings.
+     * List and text preferences store their values as strings; one that is not a number (an
+     * emptied field) counts as missing.
      */
     private int readInt(String key, int defaultValue) {
-        return Integer.parseInt(this.preferences.getString(key, String.valueOf(defaultValue)));
+        try {
+            return Integer.parseInt(this.preferences.getString(key, String.valueOf(defaultValue)));
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    private float readFloat(String key, float defaultValue) {
+        try {
+            return Float.parseFloat(this.preferences.getString(key, String.valueOf(defaultValue)));
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
     }
 
     /**

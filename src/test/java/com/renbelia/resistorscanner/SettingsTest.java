@@ -140,4 +140,11 @@ public class SettingsTest {
         activity.findViewById(R.id.photoButton).performClick();
         assertEquals(0, scan(activity, BROWN, BLACK, RED, GOLD).getChildCount());
     }
+
+    @Test
+    public void anEmptiedFieldTakesItsDefault() throws Exception {
+        DeviceShadows.playOldPhone();
+        MainActivity activity = resumeWith(DeviceShadows.startApp(), "cascade_min_neighbors", "", "scale_factor", ".");
+        assertEquals("4.7 k Ohm", value(scan(activity, YELLOW, PURPLE, RED, GOLD)));
+    }
 }
