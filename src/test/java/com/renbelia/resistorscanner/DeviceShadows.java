@@ -2,14 +2,25 @@ package com.renbelia.resistorscanner;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.util.Size;
+import android.view.Surface;
 import android.view.SurfaceHolder;
+import android.view.TextureView;
 import android.view.ViewGroup;
 
 import com.mhdev.resistorscanner.R;
@@ -23,19 +34,25 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
 /**
- * The device's part that Robolectric does not play: a camera whose pictures are given, and the
- * native NV21 to JPEG encoder behind YuvImage.
+ * The device's part that Robolectric does not play: a camera whose pictures are given, cameras
+ * that another app holds, the texture of a Camera2 preview, and the native NV21 to JPEG encoder
+ * behind YuvImage.
  */
 public final class DeviceShadows {
     /**
@@ -76,6 +93,78 @@ public final class DeviceShadows {
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         return preview;
+    }
+
+    /**
+     * A new phone (the Camera2 path) with one rear camera: 4000x3000 pictures, digital zoom up to 8.
+     */
+    static void playNewPhone() {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = Shadows.shadowOf(characteristics);
+        shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        // 0x21 is the HAL's BLOB format, which the map reports as JPEG
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(0x21, new Size(4000, 3000)).addOutputSize(new Size(640, 480)).build());
+        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 8f);
+        shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
+        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+        Shadows.shadowOf(manager).addCamera("0", characteristics);
+    }
+
+    /**
+     * The texture of the app's Camera2 preview comes up, as on a device, and the camera opens on it.
+     */
+    static void showTexture(MainActivity activity) {
+        TextureView textureView = (TextureView) ((ViewGroup) activity.findViewById(R.id.previewFrame)).getChildAt(0);
+        SurfaceTexture texture = new SurfaceTexture(0);
+        textureView.setSurfaceTexture(texture);
+        textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 640, 480);
+        idleCamera(activity);
+    }
+
+    /**
+     * Runs what the Camera2 controller posted to its background thread, then to the UI thread.
+     */
+    static void idleCamera(MainActivity activity) {
+        Handler background = ReflectionHelpers.getField(activity.cameraController, "backgroundHandler");
+        Shadows.shadowOf(background.getLooper()).idle();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Session callbacks without a handler run on the calling thread's looper, as on a device;
+     * Robolectric's camera needs a handler.
+     */
+    @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl", isInAndroidSdk = false)
+    public static class LooperCameraDevice extends ShadowCameraDeviceImpl {
+        @Implementation
+        @Override
+        protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler) throws CameraAccessException {
+            super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
+        }
+    }
+
+    /**
+     * A new phone's camera that another app holds.
+     */
+    @Implements(CameraManager.class)
+    public static class BusyCameraManager extends ShadowCameraManager {
+        @Implementation
+        protected void openCamera(String cameraId, CameraDevice.StateCallback callback, Handler handler) throws CameraAccessException {
+            throw new CameraAccessException(CameraAccessException.CAMERA_IN_USE);
+        }
+    }
+
+    /**
+     * An old phone's camera that another app holds.
+     */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
     }
 
     @Implements(Camera.class)

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.hardware.camera2.CaptureRequest;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -44,7 +45,7 @@ import java.util.List;
  * The main screen on an old phone (the Camera1 path), its camera played by the test.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceShadows.PictureCamera.class, DeviceShadows.JpegYuvImage.class})
+@Config(shadows = {DeviceShadows.PictureCamera.class, DeviceShadows.JpegYuvImage.class, DeviceShadows.LooperCameraDevice.class})
 public class MainScreenTest {
     private static final Rect BODY = new Rect(100, 100, 220, 140);
 
@@ -125,6 +126,30 @@ public class MainScreenTest {
         assertTrue(camera2Started(activity));
         dontShowAgain.performClick();
         assertTrue(activity.preferences.getBoolean("show_learn_popup", false));
+    }
+
+    @Test
+    @Config(shadows = DeviceShadows.BusyCamera.class)
+    public void anOldPhoneWhoseCameraIsHeldElsewhereShowsTheScreenWithoutAReading() {
+        MainActivity activity = startWithPreview();
+        activity.findViewById(R.id.scanButton).performClick();
+        activity.cameraController.startFocus();
+        assertFalse(activity.previewReady);
+        assertTrue(labels(activity).isEmpty());
+    }
+
+    @Test
+    @Config(shadows = DeviceShadows.BusyCameraManager.class)
+    public void aNewPhoneWhoseCameraIsHeldElsewhereStillStopsIt() throws Exception {
+        DeviceShadows.playNewPhone();
+        MainActivity activity = DeviceShadows.startApp().get();
+        DeviceShadows.showTexture(activity);
+        // what onPause does, on a thread of its own, so that a stuck stop fails instead of hanging
+        Thread stop = new Thread(activity.cameraController::stopPreview);
+        stop.setDaemon(true);
+        stop.start();
+        stop.join(5000);
+        assertFalse(stop.isAlive());
     }
 
     @Test
@@ -225,6 +250,25 @@ public class MainScreenTest {
         assertEquals(new Rect(50, 100, 250, 300), ReflectionHelpers.getField(drawingView, "focusRect"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertFalse(ReflectionHelpers.<Boolean>getField(drawingView, "drawFocus"));
+
+        preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        Rect area = ((Camera1Controller) activity.cameraController).getCamera().getParameters().getFocusAreas().get(0).rect;
+        assertTrue(area.toString(), new Rect(-1000, -1000, 1000, 1000).contains(area));
+    }
+
+    @Test
+    public void touchOnANewPhonesPreviewTriggersFocusOnce() {
+        DeviceShadows.playNewPhone();
+        MainActivity activity = DeviceShadows.startApp().get();
+        DeviceShadows.showTexture(activity);
+        View textureView = ((ViewGroup) activity.findViewById(R.id.previewFrame)).getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        textureView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        assertTrue(ReflectionHelpers.<Boolean>getField(activity.findViewById(R.id.drawingView), "drawFocus"));
+
+        activity.focusSeekBar.setProgress(30);
+        CaptureRequest preview = ReflectionHelpers.getField(activity.cameraController, "previewRequest");
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_IDLE, (int) preview.get(CaptureRequest.CONTROL_AF_TRIGGER));
     }
 
     @Test

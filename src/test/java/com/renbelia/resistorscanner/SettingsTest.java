@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.hardware.camera2.CaptureRequest;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
@@ -41,7 +42,7 @@ import java.util.List;
  * resumes.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceShadows.PictureCamera.class, DeviceShadows.JpegYuvImage.class})
+@Config(shadows = {DeviceShadows.PictureCamera.class, DeviceShadows.JpegYuvImage.class, DeviceShadows.LooperCameraDevice.class})
 public class SettingsTest {
     private static final Rect BODY = new Rect(100, 100, 220, 140);
 
@@ -118,6 +119,20 @@ public class SettingsTest {
         assertEquals(View.INVISIBLE, labels.getChildAt(0).findViewById(R.id.ringsTextView).getVisibility());
         Bitmap shown = activity.scanner.getProcessedBitmap();
         assertEquals(Color.rgb(245, 220, 170), shown.getPixel(BODY.left + 5, BODY.top + 5) | 0xFF000000);
+    }
+
+    @Test
+    public void cameraZoomNearTheMaximumCropsTheMiddleOfANewPhonesSensor() {
+        DeviceShadows.playNewPhone();
+        ActivityController<MainActivity> controller = DeviceShadows.startApp();
+        DeviceShadows.showTexture(controller.get());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("camera_zoom", "78").commit();
+        controller.pause().resume();
+        DeviceShadows.idleCamera(controller.get());
+
+        CaptureRequest preview = ReflectionHelpers.getField(controller.get().cameraController, "previewRequest");
+        Rect crop = preview.get(CaptureRequest.SCALER_CROP_REGION);
+        assertTrue(crop.toString(), !crop.isEmpty() && crop.centerX() == 2000 && crop.centerY() == 1500);
     }
 
     @Test

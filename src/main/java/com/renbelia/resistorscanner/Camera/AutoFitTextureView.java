@@ -161,13 +161,14 @@ public class AutoFitTextureView extends TextureView {
             ArrayList<FocusArea> iolist = new ArrayList<>();
             // One area, given weight 1000.
             iolist.add(new FocusArea(focusRect, 1000));
-            // Metering failures are only logged, and the outline is still shown.
+            // Metering failures are only logged, and then no outline is shown.
             try {
                 if (this.focusListener != null) {
                     this.focusListener.startFocusMetering(iolist);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
 
             // show the touched focus area for a second

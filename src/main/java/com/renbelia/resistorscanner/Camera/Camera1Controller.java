@@ -422,7 +422,13 @@ public final class Camera1Controller extends AbstractCameraControl {
     }
 
     @Override
-    public final void startFocus() { this.camera.takePicture(null,null, this.pictureCallback); }
+    public final void startFocus() {
+        if (this.camera == null) {
+            return;
+        }
+
+        this.camera.takePicture(null,null, this.pictureCallback);
+    }
 
     @Override
     public final void startPreview() { }

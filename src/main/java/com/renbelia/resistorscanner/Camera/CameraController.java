@@ -389,6 +389,8 @@ public class CameraController
             return;
         } catch (CameraAccessException cae) {
             cae.printStackTrace();
+            // no device callback will release it
+            this.cameraOpenCloseLock.release();
             return;
         } catch (InterruptedException ie) {
             throw new RuntimeException("Interrupted while trying to lock camera opening.", ie);
@@ -421,7 +423,9 @@ public class CameraController
      * zoom uses the getZoom scale, maximum digital zoom x 10. Values in (1, max] give a centred
      * crop, and 0 gives the whole array. Other values, or any exception, give null. The value is
      * truncated to int. Example: active 4000x3000, max 4 (40), zoom 20: cropX = 3900/100*20 = 780
-     * and cropY = 2925/100*20 = 580, giving Rect(780,580,3220,2420).
+     * and cropY = 2925/100*20 = 580, giving Rect(780,580,3220,2420). The offsets stop at half the
+     * difference (the smallest crop), which zoom passes above 50 on a device with a maximum of 5
+     * or more.
      */
     private Rect calculateZoomCrop(float zoom) {
         try {
@@ -435,8 +439,8 @@ public class CameraController
                 final int widthDiff = active.width() - cropW;
                 final int heightDiff = active.height() - cropH;
 
-                int cropX = widthDiff / 100 * (int) zoom;
-                int cropY = heightDiff / 100 * (int) zoom;
+                int cropX = Math.min(widthDiff / 100 * (int) zoom, widthDiff / 2);
+                int cropY = Math.min(heightDiff / 100 * (int) zoom, heightDiff / 2);
                 // align the offsets to a multiple of 4
                 cropX -= cropX & 3;
                 cropY -= cropY & 3;
@@ -517,8 +521,8 @@ public class CameraController
     }
 
     /**
-     * Sends a single AE precapture START with the current settings. The trigger stays on
-     * previewRequestBuilder for later builds.
+     * Sends a single AE precapture START with the current settings. The trigger then goes back to
+     * idle on previewRequestBuilder, so that later builds do not repeat it.
      */
     static void runPrecaptureSequence(CameraController controller) {
         try {
@@ -531,20 +535,23 @@ public class CameraController
             controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, controller.afMeteringRegions);
             controller.captureState = 2;
             controller.captureSession.capture(controller.previewRequestBuilder.build(), controller.captureCallback, controller.backgroundHandler);
+            controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, 0);
         } catch (CameraAccessException cae) {
             cae.printStackTrace();
         }
     }
 
     /**
-     * The AF CANCEL goes out once. Repeating then resumes from the stored previewRequest, built
-     * before the cancel, so the trigger is not repeated.
+     * The AF CANCEL goes out once, and the builder's trigger goes back to idle. Repeating then
+     * resumes from the stored previewRequest, built before the cancel, so the trigger is not
+     * repeated.
      */
     static void unlockFocus(CameraController controller) {
         try {
             controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 2);
             applyFlashMode(controller.previewRequestBuilder, controller.flashMode);
             controller.captureSession.capture(controller.previewRequestBuilder.build(), controller.captureCallback, controller.backgroundHandler);
+            controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 0);
             controller.captureState = 0;
             controller.captureSession.setRepeatingRequest(controller.previewRequest, controller.captureCallback, controller.backgroundHandler);
         } catch (CameraAccessException cae) {
@@ -641,8 +648,8 @@ public class CameraController
         }
 
         // First cancels AF with AF off to reset any running scan. Then it starts an AUTO scan on
-        // the new regions, tagged "FOCUS_TAG". The builder keeps these values, including the START
-        // trigger and tag, for later builds.
+        // the new regions, tagged "FOCUS_TAG". The builder keeps these values and the tag for later
+        // builds; its trigger goes back to idle, so that they do not restart the scan.
         ManualFocusCallback manualFocusCallback = new ManualFocusCallback(this);
         this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 2);
         this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, 0);
@@ -662,6 +669,7 @@ public class CameraController
         } catch (CameraAccessException cae) {
             cae.printStackTrace();
         }
+        this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 0);
         this.afMeteringRegions = meteringRectangles;
     }
 
@@ -828,7 +836,7 @@ public class CameraController
 
     /**
      * Re-arms captureStillPicture by clearing focusLocked, then sends a single AF START with state
-     * 1. Requires an open session.
+     * 1; the builder's trigger goes back to idle. Requires an open session.
      */
     @Override
     public final void startFocus() {
@@ -837,6 +845,7 @@ public class CameraController
             this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 1);
             this.captureState = 1;
             this.captureSession.capture(this.previewRequestBuilder.build(), this.captureCallback, this.backgroundHandler);
+            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 0);
         } catch (CameraAccessException cae) {
             cae.printStackTrace();
         }

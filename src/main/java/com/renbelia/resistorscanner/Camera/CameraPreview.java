@@ -4,12 +4,12 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Handler;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.RelativeLayout;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,13 +64,15 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
             float right = mx + 100;
             float bottom = my + 100;
             Rect afRect = new Rect((int)left, (int)top, (int)right, (int)bottom);
-            // View pixels are mapped to the camera's -1000..1000 area space in integer math. For
-            // example, on a 1000 px wide view, x=600 becomes 600*2000/1000-1000 = 200.
+            // View pixels are mapped to the camera's -1000..1000 area space in integer math, and
+            // kept inside it near an edge. For example, on a 1000 px wide view, x=600 becomes
+            // 600*2000/1000-1000 = 200.
             left = afRect.left * 2000 / getWidth() - 1000;
             top = afRect.top * 2000 / getHeight() - 1000;
             right = afRect.right * 2000 / getWidth() - 1000;
             bottom = afRect.bottom * 2000 / getHeight() - 1000;
-            Rect targetFocusRect = new Rect((int) left, (int) top, (int) right, (int) bottom);
+            Rect targetFocusRect = new Rect(Math.max((int) left, -1000), Math.max((int) top, -1000),
+                    Math.min((int) right, 1000), Math.min((int) bottom, 1000));
 
             try {
                 List<Camera.Area> areas = new ArrayList<>();
@@ -83,7 +85,11 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
                 camera.setParameters(params);
                 camera.autoFocus(this.autoFocusCallback);
             }
-            catch (Exception err) { err.printStackTrace(); }
+            catch (Exception err) {
+                // no focus box when the camera took no focus area
+                err.printStackTrace();
+                return false;
+            }
 
             if (this.hasDrawingView) {
                 drawingView.setFocusRect(true, afRect);
@@ -125,7 +131,7 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
                 ((PreviewReadyListener)listener).onReady();
             }
         } catch (Exception e){
-            new StringBuilder("Error starting camera preview: ").append(e.getMessage());
+            Log.e(this.tag, "Error starting camera preview: " + e.getMessage());
         }
     }
 
@@ -137,8 +143,9 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
             for (Object listener : this.readyListeners) {
                 ((PreviewReadyListener)listener).onReady();
             }
-        } catch (IOException e) {
-            new StringBuilder("Error setting camera preview: ").append(e.getMessage());
+        } catch (Exception e) {
+            // also a camera that failed to open (null)
+            Log.e(this.tag, "Error setting camera preview: " + e.getMessage());
         }
     }
 

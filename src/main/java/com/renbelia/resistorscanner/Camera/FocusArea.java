@@ -10,6 +10,6 @@ public class FocusArea {
     final int weight;
     public FocusArea(Rect area, int weight) {
         this.area = area;
-        this.weight = 1000;
+        this.weight = weight;
     }
 }
