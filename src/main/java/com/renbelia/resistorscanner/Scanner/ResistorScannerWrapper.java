@@ -390,9 +390,9 @@ public class ResistorScannerWrapper {
         if (flippedImage != null && !flippedImage.empty()) {
             flippedImage.release();
         }
-        currentImage = new Mat(newHeight, newWidth, CvType.CV_8SC4);
-        processedImage = new Mat(newHeight, newWidth, CvType.CV_8SC4);
-        flippedImage = new Mat(newHeight, newWidth, CvType.CV_8SC4);
+        currentImage = new Mat(newHeight, newWidth, CvType.CV_8UC4);
+        processedImage = new Mat(newHeight, newWidth, CvType.CV_8UC4);
+        flippedImage = new Mat(newHeight, newWidth, CvType.CV_8UC4);
         isImgInitialized = true;
     }
 
@@ -588,7 +588,7 @@ public class ResistorScannerWrapper {
             return false;
         }
 
-        for (int i = (resIndex * MAX_RING_CNT_PER_RES); i < (resIndex * MAX_RING_CNT_PER_RES) + RING_AVG_TOTAL_CNT; i++) {
+        for (int i = (resIndex * MAX_RING_CNT_PER_RES); i < (resIndex * MAX_RING_CNT_PER_RES) + resDetectData.ringCnt; i++) {
             //-1 is invalid color code, 12 is other color code
             if (resDetectData.rings[i] < 0 || resDetectData.rings[i] == eColors.OTHER.getValue()) {
                 isValid = false;
