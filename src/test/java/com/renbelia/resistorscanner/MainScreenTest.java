@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The main screen on an old phone (the Camera1 path), its camera played by the test.
+ * The main screen, mostly on an old phone (the Camera1 path), its camera played by the test.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceShadows.PictureCamera.class, DeviceShadows.JpegYuvImage.class, DeviceShadows.LooperCameraDevice.class})
