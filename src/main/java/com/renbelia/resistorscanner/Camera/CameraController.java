@@ -186,8 +186,6 @@ public class CameraController
                     List jpegSizes = Arrays.asList(streamConfigurationMap.getOutputSizes(ImageFormat.JPEG));
                     // Sorting largest first is what makes sizeIndex 0 the largest resolution.
                     Collections.sort(jpegSizes, new AreaDescendingComparator());
-                    StringBuilder sb1 = new StringBuilder();
-                    sb1.append("Using resolution at index ").append(this.sizeIndex);
                     // Only indexes past the end are clamped, and the stored sizeIndex is
                     // overwritten with the clamped value.
                     if (this.sizeIndex >= jpegSizes.size()) {
@@ -226,8 +224,6 @@ public class CameraController
                             break;
                         // An unknown rotation leaves swappedDimensions false.
                         default:
-                            StringBuilder sb2 = new StringBuilder();
-                            sb2.append("Display rotation is invalid: ").append(rotation);
                             break;
                     }
                     Point point = new Point();
@@ -578,8 +574,6 @@ public class CameraController
         this.previewRequest = this.previewRequestBuilder.build();
         try {
             this.captureSession.setRepeatingRequest(this.previewRequest, this.captureCallback, this.backgroundHandler);
-            StringBuilder sb = new StringBuilder();
-            sb.append("Zoom set to ").append(zoom);
         } catch (CameraAccessException cae) {
             cae.printStackTrace();
         }
@@ -596,8 +590,6 @@ public class CameraController
             this.previewRequest = this.previewRequestBuilder.build();
             try {
                 this.captureSession.setRepeatingRequest(this.previewRequest, this.captureCallback, this.backgroundHandler);
-                StringBuilder sb = new StringBuilder();
-                sb.append("Flash mode set to ").append(mode);
             } catch (CameraAccessException cae) {
                 cae.printStackTrace();
             }
@@ -691,8 +683,6 @@ public class CameraController
             this.previewRequest = this.previewRequestBuilder.build();
             try {
                 this.captureSession.setRepeatingRequest(this.previewRequest, this.captureCallback, this.backgroundHandler);
-                StringBuilder sb = new StringBuilder();
-                sb.append("Focus distance set to ").append(focusDistance);
             } catch (CameraAccessException cae) {
                 cae.printStackTrace();
             }
@@ -710,8 +700,6 @@ public class CameraController
             this.previewRequest = this.previewRequestBuilder.build();
             try {
                 this.captureSession.setRepeatingRequest(this.previewRequest, this.captureCallback, this.backgroundHandler);
-                StringBuilder sb = new StringBuilder();
-                sb.append("Exposure comp set to ").append(exposureCompensation);
             } catch (CameraAccessException cae) {
                 cae.printStackTrace();
             }
@@ -753,8 +741,6 @@ public class CameraController
             this.previewRequest = this.previewRequestBuilder.build();
             try {
                 this.captureSession.setRepeatingRequest(this.previewRequest, this.captureCallback, this.backgroundHandler);
-                StringBuilder sb = new StringBuilder();
-                sb.append("WB set to ").append(whiteBalanceMode);
             } catch (CameraAccessException cae) {
                 cae.printStackTrace();
             }
@@ -809,8 +795,6 @@ public class CameraController
      */
     @Override
     public final void setSceneMode(int index) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("Setting resolution index to ").append(index);
         this.sizeIndex = index;
     }
 
@@ -825,8 +809,6 @@ public class CameraController
             this.previewRequest = this.previewRequestBuilder.build();
             try {
                 this.captureSession.setRepeatingRequest(this.previewRequest, this.captureCallback, this.backgroundHandler);
-                StringBuilder sb = new StringBuilder();
-                sb.append("Focus mode set to ").append(mode);
             } catch (CameraAccessException cae) {
                 cae.printStackTrace();
             }

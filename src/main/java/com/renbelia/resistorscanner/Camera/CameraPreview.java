@@ -106,7 +106,6 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
 
     @Override
     public final void surfaceChanged(SurfaceHolder holder, int format, int w , int h) {
-        new StringBuilder("Camera surface is ").append(w).append("x").append(h);
         // The overlay is sized to the surface so focus boxes drawn in view pixels line up.
         if (this.drawingView != null) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)drawingView.getLayoutParams();

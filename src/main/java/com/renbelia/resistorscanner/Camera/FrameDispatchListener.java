@@ -33,7 +33,6 @@ final class FrameDispatchListener implements ImageReader.OnImageAvailableListene
             // without affecting the bitmap.
             image.close();
 
-            new StringBuilder("Sending image to ").append(this.controller.listeners.size()).append(" listeners");
             for (BitmapListener listener : (List<BitmapListener>) this.controller.listeners) {
                 // All listeners share one bitmap instance, and each gets its own UI-thread post.
                 this.controller.activity.runOnUiThread(new BitmapDeliveryRunnable(this, listener, bitmap));

@@ -41,6 +41,5 @@ final class ManualFocusCallback extends CameraCaptureSession.CaptureCallback {
     @Override
     public final void onCaptureFailed(CameraCaptureSession session, CaptureRequest request, CaptureFailure failure) {
         super.onCaptureFailed(session, request, failure);
-        new StringBuilder("Manual AF failure: ").append(failure);
     }
 }

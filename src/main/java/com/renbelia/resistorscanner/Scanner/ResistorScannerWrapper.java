@@ -501,7 +501,6 @@ public class ResistorScannerWrapper {
     }
 
     public void setCurrent(Bitmap bmp) {
-        new StringBuilder().append("Bitmap is null: ").append(bmp == null);
         if (bmp != null) {
             if (currentImage != null) {
                 currentImage.release();
@@ -567,7 +566,6 @@ public class ResistorScannerWrapper {
     public void setResScanSett(ResistorScannerSettings resScanSett) {
         this.resScanSett = resScanSett;
         nativeSetDbSettings(resScanSett);
-        new StringBuilder().append("MAX DIST: ").append(resScanSett.cropResMaxDistToBg);
     }
 
     public void setZoom(int val) {

@@ -76,8 +76,6 @@ public class SettingsActivity extends AppCompatActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 }

@@ -60,7 +60,6 @@ public class VerticalSeekBar  extends AppCompatSeekBar {
                 // Touch Y is inverted, so the top is max. For example, max 100, height 400 and y
                 // 100 give 75. setProgress clamps drags outside the view.
                 setProgress(getMax() - (int) (getMax() * event.getY() / getHeight()));
-                new StringBuilder().append(getProgress());
                 onSizeChanged(getWidth(), getHeight(), 0, 0);
                 break;
 
