@@ -126,20 +126,13 @@ public final class Camera1Controller extends AbstractCameraControl {
      * Rejected parameters are logged and ignored, so callers cannot tell whether a change took
      * effect.
      */
-    private void applyParameters(android.hardware.Camera.Parameters parameters) {
+    void applyParameters(android.hardware.Camera.Parameters parameters) {
         try {
             this.camera.setParameters(parameters);
 
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
-    }
-
-    /**
-     * Lets FlashModeRunnable apply parameters through the private method.
-     */
-    static void accessApplyParameters(Camera1Controller controller, android.hardware.Camera.Parameters parameters) {
-        controller.applyParameters(parameters);
     }
 
     /**

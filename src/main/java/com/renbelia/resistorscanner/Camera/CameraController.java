@@ -278,7 +278,7 @@ public class CameraController
      * 0 sets AE on with flash off. 1 sets AE on with torch (FLASH_MODE 2). 2 sets AE auto-flash. 3
      * falls out of the switch to always-flash. Any other value leaves the builder unchanged.
      */
-    private static void applyFlashMode(CaptureRequest.Builder builder, int mode) {
+    static void applyFlashMode(CaptureRequest.Builder builder, int mode) {
         switch (mode) {
             default:
                 return;
@@ -301,18 +301,11 @@ public class CameraController
     }
 
     /**
-     * controller is not used; only the builder and mode matter.
-     */
-    static void applyFlash(CameraController controller, CaptureRequest.Builder builder, int mode) {
-        applyFlashMode(builder, mode);
-    }
-
-    /**
      * Returns JPEG bytes. JPEG images are copied as-is, sized from the buffer's capacity.
      * YUV_420_888 planes are packed as NV21 and re-encoded at quality 100 over the full frame. Any
      * other format gives null.
      */
-    static byte[] imageToJpeg(CameraController controller, Image image) {
+    static byte[] imageToJpeg(Image image) {
         byte[] bytes;
         if (image.getFormat() == ImageFormat.JPEG) {
             ByteBuffer buffer = image.getPlanes()[0].getBuffer();

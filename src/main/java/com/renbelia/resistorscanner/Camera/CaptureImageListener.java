@@ -20,7 +20,7 @@ final class CaptureImageListener implements ImageReader.OnImageAvailableListener
             if (image != null) {
                 // The bytes are taken before close, since the image's planes cannot be read
                 // afterwards.
-                byte[] bytes = CameraController.imageToJpeg(controller, image);
+                byte[] bytes = CameraController.imageToJpeg(image);
                 image.close();
                 this.controller.activity.runOnUiThread(new JpegDecodeRunnable(this, bytes));
             }

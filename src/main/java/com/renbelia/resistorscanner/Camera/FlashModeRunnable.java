@@ -20,7 +20,7 @@ final class FlashModeRunnable implements Runnable {
             android.hardware.Camera.Parameters parameters = this.controller.camera.getParameters();
 
             parameters.setFlashMode(this.flashMode);
-            Camera1Controller.accessApplyParameters(this.controller, parameters);
+            this.controller.applyParameters(parameters);
         }
     }
 }

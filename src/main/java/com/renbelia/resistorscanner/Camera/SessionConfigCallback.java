@@ -25,7 +25,7 @@ final class SessionConfigCallback extends CameraCaptureSession.StateCallback {
         try {
             this.controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE,
                     this.controller.focusMode);
-            CameraController.applyFlash(this.controller, this.controller.previewRequestBuilder,
+            CameraController.applyFlashMode(this.controller.previewRequestBuilder,
                     this.controller.flashMode);
             this.controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION,
                     this.controller.exposureCompensation);
