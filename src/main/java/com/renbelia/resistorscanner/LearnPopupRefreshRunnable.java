@@ -12,6 +12,6 @@ final class LearnPopupRefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity.resumeCamera(this.toggleListener.activity);
+        this.toggleListener.activity.resumeCamera();
     }
 }

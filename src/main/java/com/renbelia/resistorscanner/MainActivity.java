@@ -81,17 +81,17 @@ public class MainActivity extends AppCompatActivity {
     private View scanButton;
     private View flipButton;
 
-    static void selectMode(MainActivity activity, int mode) {
-        activity.mode = mode;
-        activity.imageView.setVisibility(View.GONE);
-        activity.resRectView.clear();
-        activity.labelLayout.removeAllViews();
-        activity.scanButton.setVisibility(mode == 0 ? View.VISIBLE : View.GONE);
-        activity.flipButton.setVisibility(mode == 0 ? View.VISIBLE : View.GONE);
-        activity.resManual.setVisibility(mode == 2 ? View.VISIBLE : View.GONE);
+    void selectMode(int mode) {
+        this.mode = mode;
+        this.imageView.setVisibility(View.GONE);
+        this.resRectView.clear();
+        this.labelLayout.removeAllViews();
+        this.scanButton.setVisibility(mode == 0 ? View.VISIBLE : View.GONE);
+        this.flipButton.setVisibility(mode == 0 ? View.VISIBLE : View.GONE);
+        this.resManual.setVisibility(mode == 2 ? View.VISIBLE : View.GONE);
         if (mode == 2) {
-            activity.resManual.setBandCount(activity.ringCount);
-            activity.resManual.setBands(activity.scanner.getCurrentRings());
+            this.resManual.setBandCount(this.ringCount);
+            this.resManual.setBands(this.scanner.getCurrentRings());
         }
     }
 
@@ -99,27 +99,27 @@ public class MainActivity extends AppCompatActivity {
      * Starts the camera with the current settings, unless it runs already, the CAMERA permission
      * is missing or the learn popup is still up and wanted.
      */
-    static void resumeCamera(MainActivity activity) {
-        if (activity.cameraRunning
-                || ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                || activity.learnPopup != null && activity.learnPopup.isShowing() && activity.preferences.getBoolean("show_learn_popup", true)) {
+    void resumeCamera() {
+        if (this.cameraRunning
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                || this.learnPopup != null && this.learnPopup.isShowing() && this.preferences.getBoolean("show_learn_popup", true)) {
             return;
         }
-        activity.cameraRunning = true;
-        if (activity.camera1Controller != null) {
-            activity.camera1Controller.reopen();
+        this.cameraRunning = true;
+        if (this.camera1Controller != null) {
+            this.camera1Controller.reopen();
         }
-        activity.applySettings();
-        if (activity.camera1Controller != null) {
+        applySettings();
+        if (this.camera1Controller != null) {
             // Camera1 needs a new preview on the reopened camera.
-            CameraPreview preview = new CameraPreview(activity, activity.camera1Controller.getCamera());
-            preview.setDrawingView(activity.drawingView);
-            preview.addReadyListener(activity.readyListener);
-            activity.previewFrame.removeAllViews();
-            activity.previewFrame.addView(preview);
-            activity.camera1Controller.setAutoExposure(true);
+            CameraPreview preview = new CameraPreview(this, this.camera1Controller.getCamera());
+            preview.setDrawingView(this.drawingView);
+            preview.addReadyListener(this.readyListener);
+            this.previewFrame.removeAllViews();
+            this.previewFrame.addView(preview);
+            this.camera1Controller.setAutoExposure(true);
         }
-        activity.cameraController.startPreview();
+        this.cameraController.startPreview();
     }
 
     /**
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        resumeCamera(this);
+        resumeCamera();
     }
 
     @Override
@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        resumeCamera(this);
+        resumeCamera();
     }
 
     @Override

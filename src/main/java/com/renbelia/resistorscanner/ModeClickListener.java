@@ -18,6 +18,6 @@ final class ModeClickListener implements View.OnClickListener {
             return;
         }
 
-        MainActivity.selectMode(activity, index);
+        activity.selectMode(index);
     }
 }

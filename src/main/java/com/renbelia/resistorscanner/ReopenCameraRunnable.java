@@ -12,6 +12,6 @@ final class ReopenCameraRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity.resumeCamera(host.activity);
+        host.activity.resumeCamera();
     }
 }

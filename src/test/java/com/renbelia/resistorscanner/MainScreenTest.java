@@ -159,7 +159,7 @@ public class MainScreenTest {
         MainActivity activity = controller.get();
         assertTrue(previewShown(activity));
         Camera camera = ((Camera1Controller) activity.cameraController).getCamera();
-        MainActivity.resumeCamera(activity);
+        activity.resumeCamera();
         assertSame(camera, ((Camera1Controller) activity.cameraController).getCamera());
         assertEquals(1, ((ViewGroup) activity.findViewById(R.id.previewFrame)).getChildCount());
 

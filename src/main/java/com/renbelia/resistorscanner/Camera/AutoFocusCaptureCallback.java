@@ -28,7 +28,7 @@ final class AutoFocusCaptureCallback extends CameraCaptureSession.CaptureCallbac
                 if (temp != null) {
                     afState = temp;
                 } else {
-                    CameraController.captureStillPicture(this.controller);
+                    this.controller.captureStillPicture();
                     return;
                 }
                 // Keep waiting until focus is locked, whether or not it succeeded.
@@ -40,10 +40,10 @@ final class AutoFocusCaptureCallback extends CameraCaptureSession.CaptureCallbac
                 // precapture metering sequence first.
                 if(temp == null || temp == CaptureResult.CONTROL_AE_STATE_CONVERGED) {
                     this.controller.captureState = 4;
-                    CameraController.captureStillPicture(controller);
+                    this.controller.captureStillPicture();
                 }
                 else {
-                    CameraController.runPrecaptureSequence(controller);
+                    this.controller.runPrecaptureSequence();
                 }
                 break;
             // State 2 waits for precapture to start, or for the device to ask for flash, before
@@ -60,7 +60,7 @@ final class AutoFocusCaptureCallback extends CameraCaptureSession.CaptureCallbac
                 temp = result.get(CaptureResult.CONTROL_AE_STATE);
                 if (temp == null || temp != CaptureResult.CONTROL_AE_STATE_PRECAPTURE) {
                     this.controller.captureState = 4;
-                    CameraController.captureStillPicture(controller);
+                    this.controller.captureStillPicture();
                     break;
                 }
         }

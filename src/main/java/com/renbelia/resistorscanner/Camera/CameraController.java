@@ -393,16 +393,16 @@ public class CameraController
      * frames reach the live listeners. A null handler runs the session callback on the calling
      * thread's looper.
      */
-    static void createPreviewSession(CameraController controller) {
+    final void createPreviewSession() {
         try {
-            SurfaceTexture texture = controller.textureView.getSurfaceTexture();
+            SurfaceTexture texture = this.textureView.getSurfaceTexture();
             assert texture != null;
-            texture.setDefaultBufferSize(controller.previewSize.getWidth(), controller.previewSize.getHeight());
+            texture.setDefaultBufferSize(this.previewSize.getWidth(), this.previewSize.getHeight());
             Surface surface = new Surface(texture);
-            controller.previewRequestBuilder = controller.cameraDevice.createCaptureRequest(1);
-            controller.previewRequestBuilder.addTarget(surface);
-            controller.previewRequestBuilder.addTarget(controller.previewImageReader.getSurface());
-            controller.cameraDevice.createCaptureSession(Arrays.asList(new Surface[]{surface, controller.jpegImageReader.getSurface(), controller.previewImageReader.getSurface()}), new SessionConfigCallback(controller), null);
+            this.previewRequestBuilder = this.cameraDevice.createCaptureRequest(1);
+            this.previewRequestBuilder.addTarget(surface);
+            this.previewRequestBuilder.addTarget(this.previewImageReader.getSurface());
+            this.cameraDevice.createCaptureSession(Arrays.asList(new Surface[]{surface, this.jpegImageReader.getSurface(), this.previewImageReader.getSurface()}), new SessionConfigCallback(this), null);
         } catch (CameraAccessException cae) {
             cae.printStackTrace();
         }
@@ -480,28 +480,28 @@ public class CameraController
      * exposure, focus distance, crop, AWB and AF regions. Repeating preview stops first and
      * resumes in unlockFocus.
      */
-    static void captureStillPicture(CameraController controller) {
-        if (!controller.focusLocked) {
-            controller.focusLocked = true;
+    final void captureStillPicture() {
+        if (!this.focusLocked) {
+            this.focusLocked = true;
             try {
-                if (controller.activity != null && controller.cameraDevice != null) {
-                    CaptureRequest.Builder builder = controller.cameraDevice.createCaptureRequest(2);
-                    builder.addTarget(controller.jpegImageReader.getSurface());
-                    builder.set(CaptureRequest.CONTROL_AF_MODE, controller.focusMode);
-                    applyFlashMode(builder, controller.flashMode);
-                    builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, controller.exposureCompensation);
-                    builder.set(CaptureRequest.LENS_FOCUS_DISTANCE, controller.focusDistance);
-                    builder.set(CaptureRequest.SCALER_CROP_REGION, controller.cropRegion);
-                    builder.set(CaptureRequest.CONTROL_AWB_MODE, controller.whiteBalanceMode);
-                    builder.set(CaptureRequest.CONTROL_AF_REGIONS, controller.afMeteringRegions);
+                if (this.activity != null && this.cameraDevice != null) {
+                    CaptureRequest.Builder builder = this.cameraDevice.createCaptureRequest(2);
+                    builder.addTarget(this.jpegImageReader.getSurface());
+                    builder.set(CaptureRequest.CONTROL_AF_MODE, this.focusMode);
+                    applyFlashMode(builder, this.flashMode);
+                    builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, this.exposureCompensation);
+                    builder.set(CaptureRequest.LENS_FOCUS_DISTANCE, this.focusDistance);
+                    builder.set(CaptureRequest.SCALER_CROP_REGION, this.cropRegion);
+                    builder.set(CaptureRequest.CONTROL_AWB_MODE, this.whiteBalanceMode);
+                    builder.set(CaptureRequest.CONTROL_AF_REGIONS, this.afMeteringRegions);
                     // Example: rotation 0 and sensor 90 give (90+90+270)%360 = 90. Rotation 1 with
                     // the same sensor gives 0.
-                    int rotation = controller.activity.getWindowManager().getDefaultDisplay().getRotation();
+                    int rotation = this.activity.getWindowManager().getDefaultDisplay().getRotation();
                     // combine display rotation and sensor orientation for the JPEG
-                    builder.set(CaptureRequest.JPEG_ORIENTATION, (ORIENTATION_MAP.get(rotation) + controller.sensorOrientation + 270) % 360);
-                    CaptureCompletedCallback stillCaptureCallback = new CaptureCompletedCallback(controller);
-                    controller.captureSession.stopRepeating();
-                    controller.captureSession.capture(builder.build(), stillCaptureCallback, null);
+                    builder.set(CaptureRequest.JPEG_ORIENTATION, (ORIENTATION_MAP.get(rotation) + this.sensorOrientation + 270) % 360);
+                    CaptureCompletedCallback stillCaptureCallback = new CaptureCompletedCallback(this);
+                    this.captureSession.stopRepeating();
+                    this.captureSession.capture(builder.build(), stillCaptureCallback, null);
                 }
             } catch (CameraAccessException cae) {
                 cae.printStackTrace();
@@ -513,18 +513,18 @@ public class CameraController
      * Sends a single AE precapture START with the current settings. The trigger then goes back to
      * idle on previewRequestBuilder, so that later builds do not repeat it.
      */
-    static void runPrecaptureSequence(CameraController controller) {
+    final void runPrecaptureSequence() {
         try {
-            controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, 1);
-            applyFlashMode(controller.previewRequestBuilder, controller.flashMode);
-            controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, controller.exposureCompensation);
-            controller.previewRequestBuilder.set(CaptureRequest.LENS_FOCUS_DISTANCE, controller.focusDistance);
-            controller.previewRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, controller.cropRegion);
-            controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, controller.whiteBalanceMode);
-            controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, controller.afMeteringRegions);
-            controller.captureState = 2;
-            controller.captureSession.capture(controller.previewRequestBuilder.build(), controller.captureCallback, controller.backgroundHandler);
-            controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, 0);
+            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, 1);
+            applyFlashMode(this.previewRequestBuilder, this.flashMode);
+            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, this.exposureCompensation);
+            this.previewRequestBuilder.set(CaptureRequest.LENS_FOCUS_DISTANCE, this.focusDistance);
+            this.previewRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, this.cropRegion);
+            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, this.whiteBalanceMode);
+            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, this.afMeteringRegions);
+            this.captureState = 2;
+            this.captureSession.capture(this.previewRequestBuilder.build(), this.captureCallback, this.backgroundHandler);
+            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, 0);
         } catch (CameraAccessException cae) {
             cae.printStackTrace();
         }
@@ -535,14 +535,14 @@ public class CameraController
      * resumes from the stored previewRequest, built before the cancel, so the trigger is not
      * repeated.
      */
-    static void unlockFocus(CameraController controller) {
+    final void unlockFocus() {
         try {
-            controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 2);
-            applyFlashMode(controller.previewRequestBuilder, controller.flashMode);
-            controller.captureSession.capture(controller.previewRequestBuilder.build(), controller.captureCallback, controller.backgroundHandler);
-            controller.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 0);
-            controller.captureState = 0;
-            controller.captureSession.setRepeatingRequest(controller.previewRequest, controller.captureCallback, controller.backgroundHandler);
+            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 2);
+            applyFlashMode(this.previewRequestBuilder, this.flashMode);
+            this.captureSession.capture(this.previewRequestBuilder.build(), this.captureCallback, this.backgroundHandler);
+            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 0);
+            this.captureState = 0;
+            this.captureSession.setRepeatingRequest(this.previewRequest, this.captureCallback, this.backgroundHandler);
         } catch (CameraAccessException cae) {
             cae.printStackTrace();
         }

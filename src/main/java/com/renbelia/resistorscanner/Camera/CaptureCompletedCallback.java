@@ -18,6 +18,6 @@ final class CaptureCompletedCallback extends CameraCaptureSession.CaptureCallbac
                                    @NonNull TotalCaptureResult result) {
         // This runs only after the still capture completes, so focus stays locked for the whole
         // picture.
-        CameraController.unlockFocus(this.controller);
+        this.controller.unlockFocus();
     }
 }

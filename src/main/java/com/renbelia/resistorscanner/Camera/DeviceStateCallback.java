@@ -35,7 +35,7 @@ final class DeviceStateCallback extends CameraDevice.StateCallback {
         // for null.
         controller.cameraOpenCloseLock.release();
         controller.cameraDevice = camera;
-        CameraController.createPreviewSession(controller);
+        controller.createPreviewSession();
         // Preview-ready listeners are told on the UI thread.
         controller.activity.runOnUiThread(new OpenedNotifier(this));
     }
