@@ -25,8 +25,8 @@ public final class Camera1Controller extends AbstractCameraControl {
 
     private final int maxPictureWidth = 3500;
 
-    List frameListeners;
-    List pictureListeners;
+    List<BitmapListener> frameListeners;
+    List<BitmapListener> pictureListeners;
 
     public Camera1Controller(Activity activity) {
         this.TAG = "Camera1Controller";
@@ -369,12 +369,12 @@ public final class Camera1Controller extends AbstractCameraControl {
         }
 
         android.hardware.Camera.Parameters params = this.camera.getParameters();
-        List all_sizes = params.getSupportedPictureSizes();
+        List<Camera.Size> all_sizes = params.getSupportedPictureSizes();
 
         // skip picture sizes wider than the maximum picture width
         int offset = 0;
         // Requires at least one size no wider than maxPictureWidth somewhere in the list.
-        while (((android.hardware.Camera.Size) all_sizes.get(offset)).width > maxPictureWidth) {
+        while (all_sizes.get(offset).width > maxPictureWidth) {
             offset += 1;
         }
 
@@ -389,7 +389,7 @@ public final class Camera1Controller extends AbstractCameraControl {
             }
         }
 
-        params.setPictureSize(((android.hardware.Camera.Size) all_sizes.get(resolutionIndex + offset)).width, ((android.hardware.Camera.Size) all_sizes.get(resolutionIndex + offset)).height);
+        params.setPictureSize(all_sizes.get(resolutionIndex + offset).width, all_sizes.get(resolutionIndex + offset).height);
 
         this.applyParameters(params);
 

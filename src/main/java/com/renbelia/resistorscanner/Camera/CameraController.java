@@ -90,11 +90,11 @@ public class CameraController
     private ImageReader previewImageReader;
     private boolean flashSupported = false;
     /**
-     * listeners receives addBitmapListener arguments. secondaryListeners receives
+     * pictureListeners receives addBitmapListener arguments. frameListeners receives
      * removeBitmapListener arguments.
      */
-    List listeners;
-    List secondaryListeners;
+    List<BitmapListener> pictureListeners;
+    List<BitmapListener> frameListeners;
     private HandlerThread backgroundThread;
     private CameraManager cameraManager;
     private String cameraId;
@@ -104,7 +104,7 @@ public class CameraController
      * only in setUpCameraOutputs, so a change applies at the next openCamera.
      */
     private int sizeIndex = 0;
-    List pictureCallbacks;
+    List<PreviewReadyListener> readyListeners;
     private final TextureView.SurfaceTextureListener textureListener = new TextureListener(this);
     private final CameraDevice.StateCallback stateCallback = new DeviceStateCallback(this);
     private final ImageReader.OnImageAvailableListener jpegListener = new FrameDispatchListener(this);
@@ -121,9 +121,9 @@ public class CameraController
     public CameraController(Activity activity, AutoFitTextureView textureView) {
         this.activity = activity;
         this.textureView = textureView;
-        this.listeners = new ArrayList();
-        this.secondaryListeners = new ArrayList();
-        this.pictureCallbacks = new ArrayList();
+        this.pictureListeners = new ArrayList<>();
+        this.frameListeners = new ArrayList<>();
+        this.readyListeners = new ArrayList<>();
     }
 
     /**
@@ -150,10 +150,10 @@ public class CameraController
             }
         }
         if (bigEnough.size() > 0) {
-            return (Size) Collections.min(bigEnough, new AreaAscendingComparator());
+            return Collections.min(bigEnough, new AreaAscendingComparator());
         }
         if (notBigEnough.size() > 0) {
-            return (Size) Collections.max(notBigEnough, new AreaAscendingComparator());
+            return Collections.max(notBigEnough, new AreaAscendingComparator());
         }
         return choices[0];
     }
@@ -183,7 +183,7 @@ public class CameraController
                     if (streamConfigurationMap == null) {
                         continue;
                     }
-                    List jpegSizes = Arrays.asList(streamConfigurationMap.getOutputSizes(ImageFormat.JPEG));
+                    List<Size> jpegSizes = Arrays.asList(streamConfigurationMap.getOutputSizes(ImageFormat.JPEG));
                     // Sorting largest first is what makes sizeIndex 0 the largest resolution.
                     Collections.sort(jpegSizes, new AreaDescendingComparator());
                     // Only indexes past the end are clamped, and the stored sizeIndex is
@@ -191,7 +191,7 @@ public class CameraController
                     if (this.sizeIndex >= jpegSizes.size()) {
                         this.sizeIndex = (jpegSizes.size() - 1);
                     }
-                    Size size = (Size) jpegSizes.get(this.sizeIndex);
+                    Size size = jpegSizes.get(this.sizeIndex);
                     // allocationSize holds the JPEG width here. Below, it is reused for the
                     // display dimension paired with width.
                     allocationSize = size.getWidth();
@@ -592,12 +592,12 @@ public class CameraController
 
     @Override
     public final void addReadyListener(PreviewReadyListener listener) {
-        this.pictureCallbacks.add(listener);
+        this.readyListeners.add(listener);
     }
 
     @Override
     public final void addBitmapListener(BitmapListener listener) {
-        this.listeners.add(listener);
+        this.pictureListeners.add(listener);
     }
 
     /**
@@ -605,12 +605,12 @@ public class CameraController
      * region and clamped to it. Example: crop width 4032 and area -500..500 give l=1007 and
      * r=3023. MeteringRectangle rejects weights outside 0..1000. Requires an open session.
      */
-    public final void startFocusMetering(List focusAreas) {
+    public final void startFocusMetering(List<FocusArea> focusAreas) {
         Rect cropRegion = getCropRegion();
         MeteringRectangle[] meteringRectangles = new MeteringRectangle[focusAreas.size()];
         int i = 0;
 
-        for (FocusArea focusArea : (List<FocusArea>) focusAreas) {
+        for (FocusArea focusArea : focusAreas) {
             // map focus area coordinates from [-1000, 1000] to [0, 1]
             double l2 = (focusArea.area.left + 1000) / 2000.0;
             double t2 = (focusArea.area.top + 1000) / 2000.0;
@@ -701,11 +701,11 @@ public class CameraController
     }
 
     /**
-     * Adds to secondaryListeners; listeners is left unchanged.
+     * Adds to frameListeners; pictureListeners is left unchanged.
      */
     @Override
     public final void removeBitmapListener(BitmapListener listener) {
-        this.secondaryListeners.add(listener);
+        this.frameListeners.add(listener);
     }
 
     /**

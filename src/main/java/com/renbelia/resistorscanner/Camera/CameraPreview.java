@@ -22,7 +22,7 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
     DrawingView drawingView;
     Camera camera;
     private SurfaceHolder holder;
-    private List readyListeners;
+    private List<PreviewReadyListener> readyListeners;
     /**
      * This is set only by setDrawingView, and touch feedback is drawn only when it is true.
      */
@@ -41,7 +41,7 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
         // The old Camera API needs push buffers on early Android versions. Later versions set this
         // type automatically.
         holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-        readyListeners = new ArrayList();
+        readyListeners = new ArrayList<>();
     }
 
     public final void setDrawingView(DrawingView dv) {
@@ -126,8 +126,8 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
             this.camera.startPreview();
             // Listeners are notified on every surface change as well as on creation, so onReady
             // can run several times.
-            for (Object listener : this.readyListeners) {
-                ((PreviewReadyListener)listener).onReady();
+            for (PreviewReadyListener listener : this.readyListeners) {
+                listener.onReady();
             }
         } catch (Exception e){
             Log.e(this.tag, "Error starting camera preview: " + e.getMessage());
@@ -139,8 +139,8 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
         try {
             camera.setPreviewDisplay(holder);
             camera.startPreview();
-            for (Object listener : this.readyListeners) {
-                ((PreviewReadyListener)listener).onReady();
+            for (PreviewReadyListener listener : this.readyListeners) {
+                listener.onReady();
             }
         } catch (Exception e) {
             // also a camera that failed to open (null)

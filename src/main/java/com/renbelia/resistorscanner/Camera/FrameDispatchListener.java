@@ -8,7 +8,6 @@ import android.media.ImageReader;
 import com.renbelia.resistorscanner.BitmapListener;
 
 import java.nio.ByteBuffer;
-import java.util.List;
 
 // Listener for raw frames from the preview, decodes them and hands them to the bitmap listeners
 final class FrameDispatchListener implements ImageReader.OnImageAvailableListener {
@@ -33,7 +32,7 @@ final class FrameDispatchListener implements ImageReader.OnImageAvailableListene
             // without affecting the bitmap.
             image.close();
 
-            for (BitmapListener listener : (List<BitmapListener>) this.controller.listeners) {
+            for (BitmapListener listener : this.controller.pictureListeners) {
                 // All listeners share one bitmap instance, and each gets its own UI-thread post.
                 this.controller.activity.runOnUiThread(new BitmapDeliveryRunnable(this, listener, bitmap));
             }

@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import com.renbelia.resistorscanner.BitmapListener;
 
 import java.io.ByteArrayOutputStream;
-import java.util.List;
 
 // Decodes the JPEG bytes and sends them back to the listeners
 final class JpegDecodeRunnable implements Runnable {
@@ -25,7 +24,7 @@ final class JpegDecodeRunnable implements Runnable {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
         // Preview frames go only to the secondary listeners. Still captures use the other listener
         // list.
-        for (BitmapListener listener : (List<BitmapListener>) this.captureListener.controller.secondaryListeners) {
+        for (BitmapListener listener : this.captureListener.controller.frameListeners) {
             listener.onFrame(bitmap);
         }
     }

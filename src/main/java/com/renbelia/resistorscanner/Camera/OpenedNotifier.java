@@ -1,7 +1,5 @@
 package com.renbelia.resistorscanner.Camera;
 
-import java.util.List;
-
 // Notifies the listeners that the preview is ready
 final class OpenedNotifier implements Runnable {
     private DeviceStateCallback deviceCallback;
@@ -13,7 +11,7 @@ final class OpenedNotifier implements Runnable {
     public final void run() {
         // This runs on the UI thread and calls every registered listener in list order, once per
         // device open.
-        for (PreviewReadyListener listener : (List<PreviewReadyListener>) this.deviceCallback.controller.pictureCallbacks) {
+        for (PreviewReadyListener listener : this.deviceCallback.controller.readyListeners) {
             listener.onReady();
         }
     }

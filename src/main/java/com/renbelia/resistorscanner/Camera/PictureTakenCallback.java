@@ -5,8 +5,6 @@ import android.graphics.BitmapFactory;
 
 import com.renbelia.resistorscanner.BitmapListener;
 
-import java.util.Iterator;
-
 final class PictureTakenCallback implements android.hardware.Camera.PictureCallback {
     private Camera1Controller controller;
 
@@ -19,10 +17,8 @@ final class PictureTakenCallback implements android.hardware.Camera.PictureCallb
         // Decodes the captured JPEG. All listeners get the same bitmap, which is recycled once
         // they return, so they must not keep it.
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        Iterator iterator = this.controller.pictureListeners.iterator();
-
-        while(iterator.hasNext()) {
-            ((BitmapListener)iterator.next()).onFrame(bitmap);
+        for (BitmapListener listener : this.controller.pictureListeners) {
+            listener.onFrame(bitmap);
         }
 
         bitmap.recycle();

@@ -9,7 +9,6 @@ import android.graphics.YuvImage;
 import com.renbelia.resistorscanner.BitmapListener;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Iterator;
 
 /**
  * Turns each NV21 preview frame into a Bitmap, through JPEG as CameraController.imageToJpeg does,
@@ -28,10 +27,8 @@ final class PreviewFrameCallback implements android.hardware.Camera.PreviewCallb
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         new YuvImage(bytes, ImageFormat.NV21, size.width, size.height, null).compressToJpeg(new Rect(0, 0, size.width, size.height), 100, stream);
         Bitmap bitmap = BitmapFactory.decodeByteArray(stream.toByteArray(), 0, stream.size());
-        Iterator iterator = this.controller.frameListeners.iterator();
-
-        while(iterator.hasNext()) {
-            ((BitmapListener)iterator.next()).onFrame(bitmap);
+        for (BitmapListener listener : this.controller.frameListeners) {
+            listener.onFrame(bitmap);
         }
     }
 }
