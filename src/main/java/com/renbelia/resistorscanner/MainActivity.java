@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
         this.focusSeekBar.setOnSeekBarChangeListener(new FocusSeekBarListener(this));
         this.resManual.setMainActivity(this);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AutoFitTextureView textureView = new AutoFitTextureView(this);
             this.previewFrame.addView(textureView);
             CameraController controller = new CameraController(this, textureView);

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.hardware.camera2.CaptureRequest;
 import android.os.Build;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -95,7 +96,7 @@ public class AutoFitTextureView extends TextureView {
                 return false;
             }
 
-            if(this.focusListener.getFocusMode() == 0) {
+            if(this.focusListener.getFocusMode() == CaptureRequest.CONTROL_AF_MODE_OFF) {
                 return false;
             }
 

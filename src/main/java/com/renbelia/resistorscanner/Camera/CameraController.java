@@ -3,6 +3,8 @@ package com.renbelia.resistorscanner.Camera;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Point;
@@ -21,6 +23,7 @@ import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
+import android.os.Build;
 import android.os.HandlerThread;
 import android.support.v4.content.ContextCompat;
 import android.util.Size;
@@ -44,7 +47,7 @@ import java.util.concurrent.TimeUnit;
  * preview to match it, and mirrors every setting into both the repeating preview request and later
  * still captures.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class CameraController
         extends AbstractCameraControl {
     /**
@@ -69,14 +72,14 @@ public class CameraController
     CaptureRequest.Builder previewRequestBuilder;
     CaptureRequest previewRequest;
     /**
-     * Defaults are raw Camera2 values. Flash mode 2 maps to CONTROL_AE_MODE_ON_AUTO_FLASH in
-     * applyFlashMode. AF 4 is CONTINUOUS_PICTURE and AWB 1 is AUTO.
+     * Focus and white balance modes are raw Camera2 values. Flash mode 2 maps to
+     * CONTROL_AE_MODE_ON_AUTO_FLASH in applyFlashMode.
      */
     int flashMode = 2;
-    int focusMode = 4;
+    int focusMode = CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE;
     int exposureCompensation = 0;
     float focusDistance = 0;
-    int whiteBalanceMode = 1;
+    int whiteBalanceMode = CaptureRequest.CONTROL_AWB_MODE_AUTO;
     /**
      * A single permit serialises camera opening against stopPreview. openCamera waits at most 2.5
      * s for it.
@@ -112,10 +115,10 @@ public class CameraController
     CameraCaptureSession.CaptureCallback captureCallback = new AutoFocusCaptureCallback(this);
 
     static {
-        ORIENTATION_MAP.append(0, 90);
-        ORIENTATION_MAP.append(1, 0);
-        ORIENTATION_MAP.append(2, 270);
-        ORIENTATION_MAP.append(3, 180);
+        ORIENTATION_MAP.append(Surface.ROTATION_0, 90);
+        ORIENTATION_MAP.append(Surface.ROTATION_90, 0);
+        ORIENTATION_MAP.append(Surface.ROTATION_180, 270);
+        ORIENTATION_MAP.append(Surface.ROTATION_270, 180);
     }
 
     public CameraController(Activity activity, AutoFitTextureView textureView) {
@@ -167,7 +170,7 @@ public class CameraController
      */
     private void setUpCameraOutputs(int width, int height) {
         int allocationSize;
-        this.cameraManager = (CameraManager) this.activity.getSystemService("camera");
+        this.cameraManager = (CameraManager) this.activity.getSystemService(Context.CAMERA_SERVICE);
         try {
             String[] cameraIdList = this.cameraManager.getCameraIdList();
             for (int index = 0; ; index++) {
@@ -178,7 +181,7 @@ public class CameraController
                 CameraCharacteristics cameraCharacteristics = this.cameraManager.getCameraCharacteristics(candidateId);
                 Integer lensFacing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
                 // skip front-facing cameras
-                if ((lensFacing == null) || (lensFacing != 0)) {
+                if ((lensFacing == null) || (lensFacing != CameraCharacteristics.LENS_FACING_FRONT)) {
                     StreamConfigurationMap streamConfigurationMap = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                     if (streamConfigurationMap == null) {
                         continue;
@@ -206,16 +209,16 @@ public class CameraController
                     // landscape display with a 0/180 sensor is the other. Example: portrait,
                     // sensor 90, view 1080x1920 gives a 1920x1080 target.
                     switch (rotation) {
-                        case 0:
-                        case 2:
+                        case Surface.ROTATION_0:
+                        case Surface.ROTATION_180:
                             if ((this.sensorOrientation == 90) || (this.sensorOrientation == 270)) {
                                 swappedDimensions = true;
                                 break;
                             }
                             swappedDimensions = false;
                             break;
-                        case 1:
-                        case 3:
+                        case Surface.ROTATION_90:
+                        case Surface.ROTATION_270:
                             if ((this.sensorOrientation == 0) || (this.sensorOrientation == 180)) {
                                 swappedDimensions = true;
                                 break;
@@ -275,29 +278,29 @@ public class CameraController
     }
 
     /**
-     * 0 sets AE on with flash off. 1 sets AE on with torch (FLASH_MODE 2). 2 sets AE auto-flash. 3
-     * falls out of the switch to always-flash. Any other value leaves the builder unchanged.
+     * 0 sets AE on with flash off. 1 sets AE on with torch. 2 sets AE auto-flash. 3 falls out of
+     * the switch to always-flash. Any other value leaves the builder unchanged.
      */
     static void applyFlashMode(CaptureRequest.Builder builder, int mode) {
         switch (mode) {
             default:
                 return;
             case 0:
-                builder.set(CaptureRequest.CONTROL_AE_MODE, 1);
-                builder.set(CaptureRequest.FLASH_MODE, 0);
+                builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
+                builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
                 return;
             case 1:
-                builder.set(CaptureRequest.CONTROL_AE_MODE, 1);
-                builder.set(CaptureRequest.FLASH_MODE, 2);
+                builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
+                builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
                 return;
             case 2:
-                builder.set(CaptureRequest.CONTROL_AE_MODE, 2);
-                builder.set(CaptureRequest.FLASH_MODE, 0);
+                builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
+                builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
                 return;
             case 3:
         }
-        builder.set(CaptureRequest.CONTROL_AE_MODE, 3);
-        builder.set(CaptureRequest.FLASH_MODE, 0);
+        builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
+        builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
     }
 
     /**
@@ -360,12 +363,12 @@ public class CameraController
     }
 
     /**
-     * Does nothing without CAMERA permission (0 is PERMISSION_GRANTED). Outputs are set up first,
-     * so configureTransform has a previewSize. The device callback posts to backgroundHandler, so
-     * startPreview must have started the thread.
+     * Does nothing without CAMERA permission. Outputs are set up first, so configureTransform has
+     * a previewSize. The device callback posts to backgroundHandler, so startPreview must have
+     * started the thread.
      */
     final void openCamera(int width, int height) {
-        if (ContextCompat.checkSelfPermission(this.activity, Manifest.permission.CAMERA) != 0) {
+        if (ContextCompat.checkSelfPermission(this.activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         setUpCameraOutputs(width, height);
@@ -399,7 +402,7 @@ public class CameraController
             assert texture != null;
             texture.setDefaultBufferSize(this.previewSize.getWidth(), this.previewSize.getHeight());
             Surface surface = new Surface(texture);
-            this.previewRequestBuilder = this.cameraDevice.createCaptureRequest(1);
+            this.previewRequestBuilder = this.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             this.previewRequestBuilder.addTarget(surface);
             this.previewRequestBuilder.addTarget(this.previewImageReader.getSurface());
             this.cameraDevice.createCaptureSession(Arrays.asList(new Surface[]{surface, this.jpegImageReader.getSurface(), this.previewImageReader.getSurface()}), new SessionConfigCallback(this), null);
@@ -462,13 +465,13 @@ public class CameraController
         RectF viewRect = new RectF(0.0F, 0.0F, this.previewSize.getHeight(), this.previewSize.getWidth());
         float centerX = bufferRect.centerX();
         float centerY = bufferRect.centerY();
-        if ((1 == displayRotation) || (3 == displayRotation)) {
+        if ((Surface.ROTATION_90 == displayRotation) || (Surface.ROTATION_270 == displayRotation)) {
             viewRect.offset(centerX - viewRect.centerX(), centerY - viewRect.centerY());
             matrix.setRectToRect(bufferRect, viewRect, Matrix.ScaleToFit.FILL);
             float scale = Math.max((float) height / this.previewSize.getHeight(), (float) width / this.previewSize.getWidth());
             matrix.postScale(scale, scale, centerX, centerY);
             matrix.postRotate(90 * (displayRotation - 2), centerX, centerY);
-        } else if (2 == displayRotation) {
+        } else if (Surface.ROTATION_180 == displayRotation) {
             matrix.postRotate(180.0F, centerX, centerY);
         }
         this.textureView.setTransform(matrix);
@@ -485,7 +488,7 @@ public class CameraController
             this.focusLocked = true;
             try {
                 if (this.activity != null && this.cameraDevice != null) {
-                    CaptureRequest.Builder builder = this.cameraDevice.createCaptureRequest(2);
+                    CaptureRequest.Builder builder = this.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
                     builder.addTarget(this.jpegImageReader.getSurface());
                     builder.set(CaptureRequest.CONTROL_AF_MODE, this.focusMode);
                     applyFlashMode(builder, this.flashMode);
@@ -515,7 +518,7 @@ public class CameraController
      */
     final void runPrecaptureSequence() {
         try {
-            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, 1);
+            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START);
             applyFlashMode(this.previewRequestBuilder, this.flashMode);
             this.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, this.exposureCompensation);
             this.previewRequestBuilder.set(CaptureRequest.LENS_FOCUS_DISTANCE, this.focusDistance);
@@ -524,7 +527,7 @@ public class CameraController
             this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, this.afMeteringRegions);
             this.captureState = 2;
             this.captureSession.capture(this.previewRequestBuilder.build(), this.captureCallback, this.backgroundHandler);
-            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, 0);
+            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
         } catch (CameraAccessException cae) {
             cae.printStackTrace();
         }
@@ -537,10 +540,10 @@ public class CameraController
      */
     final void unlockFocus() {
         try {
-            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 2);
+            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
             applyFlashMode(this.previewRequestBuilder, this.flashMode);
             this.captureSession.capture(this.previewRequestBuilder.build(), this.captureCallback, this.backgroundHandler);
-            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 0);
+            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
             this.captureState = 0;
             this.captureSession.setRepeatingRequest(this.previewRequest, this.captureCallback, this.backgroundHandler);
         } catch (CameraAccessException cae) {
@@ -636,8 +639,8 @@ public class CameraController
         // the new regions, tagged "FOCUS_TAG". The builder keeps these values and the tag for later
         // builds; its trigger goes back to idle, so that they do not restart the scan.
         ManualFocusCallback manualFocusCallback = new ManualFocusCallback(this);
-        this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 2);
-        this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, 0);
+        this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
+        this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
         try {
             this.captureSession.capture(this.previewRequestBuilder.build(), manualFocusCallback, this.backgroundHandler);
         } catch (CameraAccessException cae) {
@@ -645,16 +648,16 @@ public class CameraController
         }
         this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, meteringRectangles);
         this.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, meteringRectangles);
-        this.previewRequestBuilder.set(CaptureRequest.CONTROL_MODE, 1);
-        this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, 1);
-        this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 1);
+        this.previewRequestBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
+        this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
+        this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
         this.previewRequestBuilder.setTag("FOCUS_TAG");
         try {
             this.captureSession.capture(this.previewRequestBuilder.build(), manualFocusCallback, this.backgroundHandler);
         } catch (CameraAccessException cae) {
             cae.printStackTrace();
         }
-        this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 0);
+        this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
         this.afMeteringRegions = meteringRectangles;
     }
 
@@ -817,10 +820,10 @@ public class CameraController
     public final void startFocus() {
         this.focusLocked = false;
         try {
-            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 1);
+            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
             this.captureState = 1;
             this.captureSession.capture(this.previewRequestBuilder.build(), this.captureCallback, this.backgroundHandler);
-            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 0);
+            this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
         } catch (CameraAccessException cae) {
             cae.printStackTrace();
         }
