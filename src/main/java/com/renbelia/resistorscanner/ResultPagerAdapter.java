@@ -11,16 +11,16 @@ import com.renbelia.resistorscanner.UI.HowToFragment;
  * Pager whose page count comes straight from the constructor argument.
  */
 public final class ResultPagerAdapter extends FragmentStatePagerAdapter {
-    private int bandCount;
+    private int pageCount;
 
-    public ResultPagerAdapter(FragmentManager fm, int bandCount) {
+    public ResultPagerAdapter(FragmentManager fm, int pageCount) {
         super(fm);
-        this.bandCount = bandCount;
+        this.pageCount = pageCount;
     }
 
     @Override
     public final int getCount() {
-        return bandCount;
+        return pageCount;
     }
 
     @Override

@@ -38,14 +38,14 @@ public class PreviewFramesTest {
         List<Bitmap> frames = new ArrayList<>();
         controller.removeBitmapListener(frames::add);
 
-        shadowOf(controller.getCamera()).invokePreviewCallback(orangeFrame(controller.getPreviewSize2()));
+        shadowOf(controller.getCamera()).invokePreviewCallback(orangeFrame(controller.getPreviewSize()));
         controller.reopen();
-        shadowOf(controller.getCamera()).invokePreviewCallback(orangeFrame(controller.getPreviewSize2()));
+        shadowOf(controller.getCamera()).invokePreviewCallback(orangeFrame(controller.getPreviewSize()));
 
         assertEquals(2, frames.size());
         for (Bitmap frame : frames) {
-            assertEquals(controller.getPreviewSize2().width, frame.getWidth());
-            assertEquals(controller.getPreviewSize2().height, frame.getHeight());
+            assertEquals(controller.getPreviewSize().width, frame.getWidth());
+            assertEquals(controller.getPreviewSize().height, frame.getHeight());
             int pixel = frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2);
             assertTrue(Integer.toHexString(pixel), Math.abs(Color.red(pixel) - 255) < 10
                     && Math.abs(Color.green(pixel) - 128) < 10 && Color.blue(pixel) < 10);

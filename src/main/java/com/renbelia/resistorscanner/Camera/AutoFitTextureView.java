@@ -159,13 +159,13 @@ public class AutoFitTextureView extends TextureView {
             }
 
             // set focus
-            ArrayList<FocusArea> iolist = new ArrayList<>();
+            ArrayList<FocusArea> focusAreas = new ArrayList<>();
             // One area, given weight 1000.
-            iolist.add(new FocusArea(focusRect, 1000));
+            focusAreas.add(new FocusArea(focusRect, 1000));
             // Metering failures are only logged, and then no outline is shown.
             try {
                 if (this.focusListener != null) {
-                    this.focusListener.startFocusMetering(iolist);
+                    this.focusListener.startFocusMetering(focusAreas);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

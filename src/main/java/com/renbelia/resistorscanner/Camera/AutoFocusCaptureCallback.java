@@ -18,15 +18,15 @@ final class AutoFocusCaptureCallback extends CameraCaptureSession.CaptureCallbac
      * than 1 to 3, such as 4 after a picture, do nothing.
      */
     private void handleCaptureResult(CaptureResult result) {
-        Integer temp;
+        Integer state;
         int afState;
         switch (this.controller.captureState) {
             // State 1 waits for focus to lock. A device that reports no AF state is captured at
             // once.
             case 1:
-                temp = result.get(CaptureResult.CONTROL_AF_STATE);
-                if (temp != null) {
-                    afState = temp;
+                state = result.get(CaptureResult.CONTROL_AF_STATE);
+                if (state != null) {
+                    afState = state;
                 } else {
                     this.controller.captureStillPicture();
                     return;
@@ -35,10 +35,10 @@ final class AutoFocusCaptureCallback extends CameraCaptureSession.CaptureCallbac
                 if (CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED != afState &&
                         CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED != afState)
                     break;
-                temp = result.get(CaptureResult.CONTROL_AE_STATE);
+                state = result.get(CaptureResult.CONTROL_AE_STATE);
                 // If exposure has settled or is unreported, take the picture now. Otherwise run a
                 // precapture metering sequence first.
-                if(temp == null || temp == CaptureResult.CONTROL_AE_STATE_CONVERGED) {
+                if(state == null || state == CaptureResult.CONTROL_AE_STATE_CONVERGED) {
                     this.controller.captureState = 4;
                     this.controller.captureStillPicture();
                 }
@@ -49,16 +49,16 @@ final class AutoFocusCaptureCallback extends CameraCaptureSession.CaptureCallbac
             // State 2 waits for precapture to start, or for the device to ask for flash, before
             // moving to state 3.
             case 2:
-                temp = result.get(CaptureResult.CONTROL_AE_STATE);
-                if (temp == null || temp == CaptureResult.CONTROL_AE_STATE_PRECAPTURE
-                        || temp == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED) {
+                state = result.get(CaptureResult.CONTROL_AE_STATE);
+                if (state == null || state == CaptureResult.CONTROL_AE_STATE_PRECAPTURE
+                        || state == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED) {
                     this.controller.captureState = 3;
                 }
                 break;
             // State 3 takes the picture once exposure has left precapture.
             case 3:
-                temp = result.get(CaptureResult.CONTROL_AE_STATE);
-                if (temp == null || temp != CaptureResult.CONTROL_AE_STATE_PRECAPTURE) {
+                state = result.get(CaptureResult.CONTROL_AE_STATE);
+                if (state == null || state != CaptureResult.CONTROL_AE_STATE_PRECAPTURE) {
                     this.controller.captureState = 4;
                     this.controller.captureStillPicture();
                     break;

@@ -6,13 +6,13 @@ import com.renbelia.resistorscanner.BitmapListener;
 
 // Delivers a bitmap back to a listener
 final class BitmapDeliveryRunnable implements Runnable {
-    private FrameDispatchListener frameListener;
+    private FrameDispatchListener dispatcher;
     private BitmapListener listener;
     private Bitmap bitmap;
 
     BitmapDeliveryRunnable(FrameDispatchListener dispatcher, BitmapListener listener,
                            Bitmap bitmap) {
-        this.frameListener = dispatcher;
+        this.dispatcher = dispatcher;
         this.listener = listener;
         this.bitmap = bitmap;
     }

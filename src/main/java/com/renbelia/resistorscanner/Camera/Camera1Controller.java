@@ -65,15 +65,13 @@ public final class Camera1Controller extends AbstractCameraControl {
         }
 
         android.hardware.Camera.Size optimalSize = null;
-        double minRatioDiff;
-        double desiredRatioDiff = Double.MAX_VALUE;
+        double targetRatio;
+        double minHeightDiff = Double.MAX_VALUE;
         Point displaySize = new Point();
         this.activity.getWindowManager().getDefaultDisplay().getSize(displaySize);
 
         android.hardware.Camera.Size sizePicture = this.camera.getParameters().getPictureSize();
-        // Despite its name, this holds the picture aspect ratio, the target for the comparisons
-        // below.
-        minRatioDiff = (double) sizePicture.width / (double) sizePicture.height;
+        targetRatio = (double) sizePicture.width / (double) sizePicture.height;
 
         int min_display_size = Math.min(displaySize.y, displaySize.x);
 
@@ -87,15 +85,15 @@ public final class Camera1Controller extends AbstractCameraControl {
         // among sizes matching the picture aspect ratio, take the height closest to the display
         for (android.hardware.Camera.Size size : sizes) {
             double this_ratio = (double) size.width / (double) size.height;
-            if (!(Math.abs(this_ratio - minRatioDiff) > max_ratio_diff)
-                    && Math.abs(size.height - desired_preview_width) < desiredRatioDiff) {
+            if (!(Math.abs(this_ratio - targetRatio) > max_ratio_diff)
+                    && Math.abs(size.height - desired_preview_width) < minHeightDiff) {
                 optimalSize = size;
-                desiredRatioDiff = Math.abs(size.height - desired_preview_width);
+                minHeightDiff = Math.abs(size.height - desired_preview_width);
             }
         }
 
         if (optimalSize == null) {
-            optimalSize = findClosestSize(sizes, minRatioDiff);
+            optimalSize = findClosestSize(sizes, targetRatio);
         }
 
         return optimalSize;
@@ -457,7 +455,7 @@ public final class Camera1Controller extends AbstractCameraControl {
         return this.camera;
     }
 
-    public final android.hardware.Camera.Size getPreviewSize2() {
+    public final android.hardware.Camera.Size getPreviewSize() {
         // Null when no camera is open.
         if (this.camera == null) {
             return null;

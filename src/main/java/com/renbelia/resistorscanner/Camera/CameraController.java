@@ -169,15 +169,10 @@ public class CameraController
      * In that case the fields set before the failure stay set.
      */
     private void setUpCameraOutputs(int width, int height) {
-        int allocationSize;
         this.cameraManager = (CameraManager) this.activity.getSystemService(Context.CAMERA_SERVICE);
         try {
             String[] cameraIdList = this.cameraManager.getCameraIdList();
-            for (int index = 0; ; index++) {
-                if (index >= cameraIdList.length) {
-                    break;
-                }
-                String candidateId = cameraIdList[index];
+            for (String candidateId : cameraIdList) {
                 CameraCharacteristics cameraCharacteristics = this.cameraManager.getCameraCharacteristics(candidateId);
                 Integer lensFacing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
                 // skip front-facing cameras
@@ -195,10 +190,7 @@ public class CameraController
                         this.sizeIndex = (jpegSizes.size() - 1);
                     }
                     Size size = jpegSizes.get(this.sizeIndex);
-                    // allocationSize holds the JPEG width here. Below, it is reused for the
-                    // display dimension paired with width.
-                    allocationSize = size.getWidth();
-                    this.jpegImageReader = ImageReader.newInstance(allocationSize, size.getHeight(), ImageFormat.JPEG, 2);
+                    this.jpegImageReader = ImageReader.newInstance(size.getWidth(), size.getHeight(), ImageFormat.JPEG, 2);
                     this.jpegImageReader.setOnImageAvailableListener(this.jpegListener, this.backgroundHandler);
                     this.captureSize = size;
                     int rotation = this.activity.getWindowManager().getDefaultDisplay().getRotation();
@@ -231,29 +223,29 @@ public class CameraController
                     }
                     Point point = new Point();
                     this.activity.getWindowManager().getDefaultDisplay().getSize(point);
-                    allocationSize = point.x;
-                    int displaySize = point.y;
+                    int displayWidth = point.x;
+                    int displayHeight = point.y;
                     int rotatedPreviewWidth = width;
                     int rotatedPreviewHeight = height;
                     if (swappedDimensions) {
                         rotatedPreviewWidth = height;
                         rotatedPreviewHeight = width;
-                        allocationSize = point.y;
-                        displaySize = point.x;
+                        displayWidth = point.y;
+                        displayHeight = point.x;
                     }
                     int maxPreviewWidth;
                     // The preview is capped at 1920x1080 and at the display size, in sensor
                     // orientation.
-                    if (allocationSize > 1920) {
+                    if (displayWidth > 1920) {
                         maxPreviewWidth = 1920;
                     } else {
-                        maxPreviewWidth = allocationSize;
+                        maxPreviewWidth = displayWidth;
                     }
                     int maxPreviewHeight;
-                    if (displaySize > 1080) {
+                    if (displayHeight > 1080) {
                         maxPreviewHeight = 1080;
                     } else {
-                        maxPreviewHeight = displaySize;
+                        maxPreviewHeight = displayHeight;
                     }
                     // Preview candidates must share the chosen JPEG size's aspect ratio, so the
                     // preview frames the same area as the still.

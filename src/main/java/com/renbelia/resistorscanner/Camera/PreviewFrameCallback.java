@@ -23,7 +23,7 @@ final class PreviewFrameCallback implements android.hardware.Camera.PreviewCallb
 
     @Override
     public final void onPreviewFrame(byte[] bytes, android.hardware.Camera camera) {
-        android.hardware.Camera.Size size = this.controller.getPreviewSize2();
+        android.hardware.Camera.Size size = this.controller.getPreviewSize();
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         new YuvImage(bytes, ImageFormat.NV21, size.width, size.height, null).compressToJpeg(new Rect(0, 0, size.width, size.height), 100, stream);
         Bitmap bitmap = BitmapFactory.decodeByteArray(stream.toByteArray(), 0, stream.size());

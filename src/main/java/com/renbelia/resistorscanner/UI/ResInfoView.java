@@ -74,9 +74,9 @@ public final class ResInfoView extends RelativeLayout
      * null hides both texts. null entries are skipped and the rest are joined with newlines. If
      * nothing is left, the ring text is hidden.
      */
-    public final void setRingsText( String[] rgs)
+    public final void setRingsText( String[] rings)
     {
-        if (rgs == null)
+        if (rings == null)
         {
             ringsText.setVisibility(INVISIBLE);
             resistanceText.setVisibility(INVISIBLE);
@@ -89,14 +89,14 @@ public final class ResInfoView extends RelativeLayout
             ringsText.setVisibility(INVISIBLE);
 
         String resultText = "";
-        for(int i=0;i<rgs.length;i++)
+        for(int i=0;i<rings.length;i++)
         {
-            if (resultText != "" && rgs[i] != null)
+            if (resultText != "" && rings[i] != null)
             {
                 resultText += "\n";
             }
-            if (rgs[i] != null)
-                resultText += rgs[i];
+            if (rings[i] != null)
+                resultText += rings[i];
         }
         if (resultText == "")
             ringsText.setVisibility(INVISIBLE);

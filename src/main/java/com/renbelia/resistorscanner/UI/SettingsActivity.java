@@ -52,9 +52,9 @@ public class SettingsActivity extends AppCompatActivity
 
         // If "doremoveads" is missing it counts as false, so the ad loads. When it is true the
         // banner is removed with GONE, and ads are not initialised.
-        boolean currentValue = sharedpreferences.getBoolean("doremoveads", false);
+        boolean removeAds = sharedpreferences.getBoolean("doremoveads", false);
 
-        if (!currentValue) {
+        if (!removeAds) {
             MobileAds.initialize(getApplicationContext(), "YOUR_ADMOB_APP_ID");
             AdRequest adRequest = new AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").build();
             mAdView.loadAd(adRequest);
