@@ -113,24 +113,18 @@ public class AutoFitTextureView extends TextureView {
             final int viewWidth = getWidth();
             final int viewHeight = getHeight();
             float[] coords = {event.getX(), event.getY()};
-            if (focusListener != null) {
-                if (focusListener != null) {
-                    focusMatrix.reset();
-                    final int width = 1;
-                    final int height = 1;
+            focusMatrix.reset();
 
-                    // maps focus-area coordinates (-1000..1000) to view coordinates
-                    focusMatrix.setScale(width, height);
-                    // Forward map: view = area * size/2000 + size/2. Its inverse turns the touch
-                    // into the -1000..1000 focus grid. E.g. a 1000 px wide view touched at x=750
-                    // gives (750-500)*2 = 500.
-                    focusMatrix.postScale(viewWidth / 2000f, viewHeight / 2000f);
-                    focusMatrix.postTranslate(viewWidth / 2f, viewHeight / 2f);
-                }
+            // maps focus-area coordinates (-1000..1000) to view coordinates
+            focusMatrix.setScale(1, 1);
+            // Forward map: view = area * size/2000 + size/2. Its inverse turns the touch
+            // into the -1000..1000 focus grid. E.g. a 1000 px wide view touched at x=750
+            // gives (750-500)*2 = 500.
+            focusMatrix.postScale(viewWidth / 2000f, viewHeight / 2000f);
+            focusMatrix.postTranslate(viewWidth / 2f, viewHeight / 2f);
 
-                // calculate the inverse
-                focusMatrix.invert(inverseMatrix);
-            }
+            // calculate the inverse
+            focusMatrix.invert(inverseMatrix);
             inverseMatrix.mapPoints(coords);
 
             Rect focusRect = new Rect();

@@ -16,7 +16,7 @@ import java.util.List;
  */
 @SuppressWarnings("deprecation")
 public final class Camera1Controller extends AbstractCameraControl {
-    private final String TAG;
+    private final String TAG = "Camera1Controller";
 
     Camera camera;
     private Activity activity;
@@ -29,7 +29,6 @@ public final class Camera1Controller extends AbstractCameraControl {
     List<BitmapListener> pictureListeners;
 
     public Camera1Controller(Activity activity) {
-        this.TAG = "Camera1Controller";
         // The callback is created before the camera opens. It reaches pictureListeners through
         // this controller.
         this.pictureCallback = new PictureTakenCallback(this);
@@ -395,12 +394,10 @@ public final class Camera1Controller extends AbstractCameraControl {
             // The preview is stopped around the preview-size change, then restarted.
             camera.stopPreview();
             android.hardware.Camera.Size previewSize = this.chooseOptimalSize(params.getSupportedPreviewSizes());
-            int width2 = previewSize.width;
-            int height2 = previewSize.height;
-            
+
             if (this.camera != null) {
                 android.hardware.Camera.Parameters previewParameters = camera.getParameters();
-                previewParameters.setPreviewSize(width2, height2);
+                previewParameters.setPreviewSize(previewSize.width, previewSize.height);
 
                 this.applyParameters(previewParameters);
             }

@@ -429,8 +429,7 @@ public class CameraController
                 cropX -= cropX & 3;
                 cropY -= cropY & 3;
 
-                final Rect ret = new Rect(cropX, cropY, active.width() - cropX, active.height() - cropY);
-                return ret;
+                return new Rect(cropX, cropY, active.width() - cropX, active.height() - cropY);
 
             } else if (zoom == 0) {
                 return new Rect(0, 0, active.width(), active.height());

@@ -182,7 +182,7 @@ public class ResistorScannerWrapper {
         if (currentImage.cols() <= 0 || currentImage.rows() <= 0) {
             return null;
         }
-        Bitmap outbmp = Bitmap.createBitmap((int) (currentImage.cols()), (int) (currentImage.rows()), Bitmap.Config.ARGB_8888);
+        Bitmap outbmp = Bitmap.createBitmap(currentImage.cols(), currentImage.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(currentImage, outbmp);
         return outbmp;
     }
@@ -301,7 +301,7 @@ public class ResistorScannerWrapper {
             return null;
         }
         if (processedImage.cols() > 0 && processedImage.rows() > 0) {
-            Bitmap outbmp = Bitmap.createBitmap((int) (processedImage.cols()), (int) (processedImage.rows()), Bitmap.Config.ARGB_8888);
+            Bitmap outbmp = Bitmap.createBitmap(processedImage.cols(), processedImage.rows(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(processedImage, outbmp);
             return outbmp;
         }
@@ -615,8 +615,8 @@ public class ResistorScannerWrapper {
 
         ResDetectData(int maxResCnt, int maxRingPerRes) {
             resistances = new float[maxResCnt];
-            // A shift by 2 multiplies by four, giving one x, y, width, height group per resistor.
-            resPosData = new int[maxResCnt << 2];
+            // one x, y, width, height group per resistor
+            resPosData = new int[maxResCnt * 4];
             rings = new int[maxResCnt * maxRingPerRes];
             // One slot per eColTend entry below TOTAL.
             colorTendencies = new int[eColTend.TOTAL.getValue()];

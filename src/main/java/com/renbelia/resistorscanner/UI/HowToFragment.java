@@ -17,7 +17,6 @@ public final class HowToFragment extends Fragment{
     @Nullable
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_howto, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_howto, container, false);
     }
 }

@@ -31,8 +31,8 @@ public final class ResInfoView extends RelativeLayout
         super(context);
         inflate(getContext(), R.layout.fragment_res_info, this);
 
-        ringsText = (TextView) findViewById(R.id.ringsTextView);
-        resistanceText = (TextView) findViewById(R.id.resValTextView);
+        ringsText = findViewById(R.id.ringsTextView);
+        resistanceText = findViewById(R.id.resValTextView);
     }
 
     /**

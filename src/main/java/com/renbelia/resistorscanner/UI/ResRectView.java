@@ -55,7 +55,6 @@ public class ResRectView extends View
      */
     public final void setRects(int[] rectsIn)
     {
-        rects = null;
         rects = new RectEntry[rectsIn.length / 4];
 
         for( int i=0;i<rects.length;i++)

@@ -28,15 +28,15 @@ public class SettingsActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
         tabLayout.addTab(tabLayout.newTab().setText("HowTo"));
         tabLayout.addTab(tabLayout.newTab().setText("About"));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+        final ViewPager viewPager = findViewById(R.id.pager);
         // The adapter is given the tab count, so it must be created after both tabs are added.
         final ResultPagerAdapter adapter = new ResultPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
 
@@ -46,7 +46,7 @@ public class SettingsActivity extends AppCompatActivity
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.setOnTabSelectedListener(new TabPagerSyncListener(this, viewPager));
 
-        AdView mAdView = (AdView)findViewById(R.id.adView1);
+        AdView mAdView = findViewById(R.id.adView1);
 
         SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
