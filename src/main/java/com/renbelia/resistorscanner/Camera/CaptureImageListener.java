@@ -3,7 +3,7 @@ package com.renbelia.resistorscanner.Camera;
 import android.media.Image;
 import android.media.ImageReader;
 
-// Listens for captured images, turns them into JPEG bytes and passes them on to the UI thread
+// Listens for preview frames, turns them into JPEG bytes and passes them on to the UI thread
 final class CaptureImageListener implements ImageReader.OnImageAvailableListener {
     final CameraController controller;
 

@@ -9,7 +9,7 @@ import com.renbelia.resistorscanner.BitmapListener;
 
 import java.nio.ByteBuffer;
 
-// Listener for raw frames from the preview, decodes them and hands them to the bitmap listeners
+// Listener for the still captures' JPEG reader: decodes each picture for the picture listeners
 final class FrameDispatchListener implements ImageReader.OnImageAvailableListener {
     private CameraController controller;
 
