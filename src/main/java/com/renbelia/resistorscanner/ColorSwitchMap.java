@@ -7,46 +7,46 @@ import com.renbelia.resistorscanner.Scanner.eColors;
  * mapped stays 0, which matches no case.
  */
 final class ColorSwitchMap {
-    static final int[] $SwitchMap$com$renbelia$resistorscanner$Scanner$eColors = new int[eColors.values().length];
+    static final int[] CASE_NUMBERS = new int[eColors.values().length];
 
     static {
         // Each assignment is guarded on its own. A constant missing from eColors at run time only
         // leaves its slot at 0 instead of failing class initialization.
         try {
-            $SwitchMap$com$renbelia$resistorscanner$Scanner$eColors[eColors.BLACK.ordinal()] = 1;
+            CASE_NUMBERS[eColors.BLACK.ordinal()] = 1;
         } catch (NoSuchFieldError ignored) {}
         try {
-            $SwitchMap$com$renbelia$resistorscanner$Scanner$eColors[eColors.BROWN.ordinal()] = 2;
+            CASE_NUMBERS[eColors.BROWN.ordinal()] = 2;
         } catch (NoSuchFieldError ignored) {}
         try {
-            $SwitchMap$com$renbelia$resistorscanner$Scanner$eColors[eColors.RED.ordinal()] = 3;
+            CASE_NUMBERS[eColors.RED.ordinal()] = 3;
         } catch (NoSuchFieldError ignored) {}
         try {
-            $SwitchMap$com$renbelia$resistorscanner$Scanner$eColors[eColors.ORANGE.ordinal()] = 4;
+            CASE_NUMBERS[eColors.ORANGE.ordinal()] = 4;
         } catch (NoSuchFieldError ignored) {}
         try {
-            $SwitchMap$com$renbelia$resistorscanner$Scanner$eColors[eColors.YELLOW.ordinal()] = 5;
+            CASE_NUMBERS[eColors.YELLOW.ordinal()] = 5;
         } catch (NoSuchFieldError ignored) {}
         try {
-            $SwitchMap$com$renbelia$resistorscanner$Scanner$eColors[eColors.GREEN.ordinal()] = 6;
+            CASE_NUMBERS[eColors.GREEN.ordinal()] = 6;
         } catch (NoSuchFieldError ignored) {}
         try {
-            $SwitchMap$com$renbelia$resistorscanner$Scanner$eColors[eColors.BLUE.ordinal()] = 7;
+            CASE_NUMBERS[eColors.BLUE.ordinal()] = 7;
         } catch (NoSuchFieldError ignored) {}
         try {
-            $SwitchMap$com$renbelia$resistorscanner$Scanner$eColors[eColors.PURPLE.ordinal()] = 8;
+            CASE_NUMBERS[eColors.PURPLE.ordinal()] = 8;
         } catch (NoSuchFieldError ignored) {}
         try {
-            $SwitchMap$com$renbelia$resistorscanner$Scanner$eColors[eColors.GREY.ordinal()] = 9;
+            CASE_NUMBERS[eColors.GREY.ordinal()] = 9;
         } catch (NoSuchFieldError ignored) {}
         try {
-            $SwitchMap$com$renbelia$resistorscanner$Scanner$eColors[eColors.WHITE.ordinal()] = 10;
+            CASE_NUMBERS[eColors.WHITE.ordinal()] = 10;
         } catch (NoSuchFieldError ignored) {}
         try {
-            $SwitchMap$com$renbelia$resistorscanner$Scanner$eColors[eColors.SILVER.ordinal()] = 11;
+            CASE_NUMBERS[eColors.SILVER.ordinal()] = 11;
         } catch (NoSuchFieldError ignored) {}
         try {
-            $SwitchMap$com$renbelia$resistorscanner$Scanner$eColors[eColors.GOLD.ordinal()] = 12;
+            CASE_NUMBERS[eColors.GOLD.ordinal()] = 12;
         } catch (NoSuchFieldError ignored) {}
     }
 }
