@@ -5,8 +5,6 @@ import android.graphics.BitmapFactory;
 
 import com.renbelia.resistorscanner.BitmapListener;
 
-import java.io.ByteArrayOutputStream;
-
 // Decodes the JPEG bytes and sends them back to the listeners
 final class JpegDecodeRunnable implements Runnable {
     private byte[] jpegBytes;
@@ -20,10 +18,7 @@ final class JpegDecodeRunnable implements Runnable {
     public final void run() {
         // Decoding happens on the UI thread and returns null for bytes that are not a valid image.
         Bitmap bitmap = BitmapFactory.decodeByteArray(jpegBytes, 0, jpegBytes.length);
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
-        // Preview frames go only to the secondary listeners. Still captures use the other listener
-        // list.
+        // Preview frames go only to the frame listeners. Still captures use the picture listeners.
         for (BitmapListener listener : this.captureListener.controller.frameListeners) {
             listener.onFrame(bitmap);
         }

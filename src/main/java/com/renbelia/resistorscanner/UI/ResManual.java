@@ -380,9 +380,9 @@ public class ResManual extends RelativeLayout implements View.OnClickListener
      * Does not refresh the colour choices. The new count takes effect on the next click, when
      * updateColorOptions runs.
      */
-    public final void setBandCount( int bands )
+    public final void setBandCount( int count )
     {
-        bandCount = bands;
+        bandCount = count;
     }
 
     public final void setMainActivity(MainActivity activity)
