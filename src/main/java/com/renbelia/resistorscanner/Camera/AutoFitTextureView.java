@@ -158,9 +158,7 @@ public class AutoFitTextureView extends TextureView {
             focusAreas.add(new FocusArea(focusRect, 1000));
             // Metering failures are only logged, and then no outline is shown.
             try {
-                if (this.focusListener != null) {
-                    this.focusListener.startFocusMetering(focusAreas);
-                }
+                this.focusListener.startFocusMetering(focusAreas);
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
